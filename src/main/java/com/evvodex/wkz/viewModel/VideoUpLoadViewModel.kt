@@ -1,0 +1,171 @@
+package com.evvodex.wkz.viewModel
+
+import android.content.Context
+
+import com.alibaba.sdk.android.vod.upload.VODUploadCallback
+import com.alibaba.sdk.android.vod.upload.VODUploadClient
+import com.alibaba.sdk.android.vod.upload.VODUploadClientImpl
+import com.alibaba.sdk.android.vod.upload.model.UploadFileInfo
+import com.alibaba.sdk.android.vod.upload.model.VodInfo
+import com.evvodex.wkz.model.UpVideoPreResult
+import com.evvodex.wkz.model.apiAbout.createCallBack
+
+import java.io.File
+
+import kotlinx.coroutines.launch
+
+import org.xutils.common.util.LogUtil
+
+class VideoUpLoadViewModel : BaseViewModel() {
+
+   /**
+    * Sends {"success": isSuccess} to JS; does nothing when jsCallback is null.
+    */
+   private fun callbackStatu(isSuccess:Boolean){
+        val map = mapOf("success" to isSuccess)
+        jsCallback?.invoke(map)
+    }
+    fun getAuthAndAddress(
+        title: String,
+        name: String,
+        doResult: (UpVideoPreResult) -> Unit
+    ) {
+        // A network error also reports failure to JS.
+        tryNet({ callbackStatu(false) }) {
+            val map = mapOf("newstitle" to title, "fileName" to name, "description" to "")
+            val uploadAuthAndAddress = tokenApi.getUploadAuthAndAddress(map)
+            val result = uploadAuthAndAddress.createCallBack<UpVideoPreResult>()
+            LogUtil.d("upLoad ${result.toString()}")
+            // A nonzero status skips doResult, so no upload starts.
+            if (result.status != 0){//获取授权失败
+                callbackStatu(false)
+            }else{
+                doResult(result)
+            }
+        }
+    }
+
+    fun freshUploadFileInfo(videoId: String) {
+        tryNet {
+            tokenApi.freshUploadFileInfo(videoId).createCallBack()
+        }
+    }
+
+    fun uploadFileComplete(videoId: String) {
+        tryNet {
+            tokenApi.uploadFileComplete(videoId).createCallBack()
+        }
+    }
+
+    fun startUpLoadVideo(
+        context: Context,
+        fileName: String,
+        title: String,
+        path: String
+    ) {
+        LogUtil.d("upload  fileName = $fileName  title = $title  path = $path")
+        val filePath = if (path.startsWith("file://")) {
+            path.replace("file://", "")
+        } else path
+        val file = File(filePath)
+        // A missing file reports failure without calling the backend.
+        if (!file.exists()) {
+            //文件不存在
+            callbackStatu(false)
+            return
+        }
+        LogUtil.d("upload ${file.exists()}")
+        val client: VODUploadClient = VODUploadClientImpl(context)
+        launch {
+            getAuthAndAddress(title,fileName){
+                // init must come before addFile and start so the callbacks are in place when the
+                // upload begins.
+                initUploader(client,it)
+                val vodInfo =VodInfo().apply {
+                    this.title = title
+                }
+                client.addFile(filePath,vodInfo)
+                client.start()
+            }
+        }
+    }
+
+    internal  fun initUploader(uploader: VODUploadClient,preResult: UpVideoPreResult){
+        uploader.init(object :VODUploadCallback(){
+            /**
+             * 上传成功
+             */
+            override fun onUploadSucceed(info: UploadFileInfo) {
+                LogUtil.d("upload  onsucceed ------------------${info.filePath}")
+                //上传完成通知后端
+                preResult.data?.videoId?.let {
+                    uploadFileComplete(it)
+                }
+                callbackStatu(true)
+            }
+            /**
+             * 上传失败
+             */
+            override fun onUploadFailed(info: UploadFileInfo, code: String, message: String) {
+                LogUtil.d("upload  onfailed ------------------ ${info.filePath} $code $message")
+                callbackStatu(false)
+            }
+            /**
+             * 上传进度
+             */
+            override fun onUploadProgress(info: UploadFileInfo, uploadedSize: Long, totalSize: Long) {
+                LogUtil.d("upload  onProgress ------------------ ${info.filePath} $uploadedSize ${totalSize}" )
+            }
+            /**
+             * VOD Token 超时，重新刷取 VOD Token
+             */
+            override fun onUploadTokenExpired() {
+                super.onUploadTokenExpired()
+                LogUtil.d("upload  onUploadTokenExpired ------------------ " )
+                // Resumes with the same uploadAuth fetched before the upload began, then sends the
+                // videoId to freshUploadFileInfo.
+                preResult?.data?.apply {
+                    uploadAuth?.let {
+                        uploader.resumeWithAuth(it) //使用上传凭证恢复上传
+                    }
+                    videoId?.let {
+                        freshUploadFileInfo(it)
+                    }
+                }
+            }
+            /**
+             * 网络或外网异常时重试
+             */
+            override fun onUploadRetry(code: String, message: String) {
+                super.onUploadRetry(code, message)
+                LogUtil.d("upload  onUploadTokenExpired ------------------ ${code}   ${message}" )
+            }
+            /**
+             * 网络恢复后重试
+             */
+            override fun onUploadRetryResume() {
+                super.onUploadRetryResume()
+                LogUtil.d("upload  onUploadRetryResume" )
+            }
+            /**
+             * 上传开始，设置上传凭证和地址
+             */
+            override fun onUploadStarted(uploadFileInfo: UploadFileInfo) {
+                super.onUploadStarted(uploadFileInfo)
+                LogUtil.d("upload  onUploadStarted ${uploadFileInfo.toString()}" )
+                preResult?.data?.apply {
+                    try {
+                        // Applies the auth and address from the backend to the file the SDK is
+                        // starting; if that throws, JS is told the upload failed.
+                        uploader.setUploadAuthAndAddress(uploadFileInfo, uploadAuth, uploadAddress)
+                    } catch ( e: Exception) {
+                        LogUtil.d("upload  ${e?.message}" )
+                        callbackStatu(false)
+                    }
+                }?: let{
+                    callbackStatu(false)
+                }
+            }
+        })
+    }
+}
