@@ -85,12 +85,12 @@ open class BaseViewModel : ViewModel(),CoroutineScope by MainScope() {
                     is ParseException -> {
 
                         result.errorMsg = "数据异常"
-                        LogUtil.e("$t数据异常")
+                        LogUtil.e("${t}数据异常")
                     }
 
                     else -> {
 
-                        LogUtil.e("$t网络异常")
+                        LogUtil.e("${t}网络异常")
                     }
                 }
 

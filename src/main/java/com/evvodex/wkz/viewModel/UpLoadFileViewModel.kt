@@ -10,7 +10,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -58,7 +58,7 @@ class UpLoadFileViewModel : BaseViewModel(), CoroutineScope by MainScope() {
             return
         }
         // Sent as image/png in form field "image", whatever the file's real type.
-        val requestFile = RequestBody.create(MediaType.parse("image/png"), file!!)
+        val requestFile = RequestBody.create("image/png".toMediaTypeOrNull(), file!!)
         val body = MultipartBody.Part.createFormData("image", file.getName(), requestFile)
         tryNet(doFail = {
             jsCallback?.invoke(Gson().fromJson("{\"result\":false}", Map::class.java))

@@ -130,7 +130,7 @@ class VideoListViewModel : BaseViewModel() {
 
     private fun centerToast(msg: String) {
         // Throws if the application is null.
-        val toast = Toast.makeText(WeexApplication.getApplication()!!.applicationContext, msg, Toast.LENGTH_SHORT)
+        val toast = Toast.makeText(WeexApplication.application!!.applicationContext, msg, Toast.LENGTH_SHORT)
         toast.setGravity(Gravity.CENTER, 0, 0)
         toast.show()
     }

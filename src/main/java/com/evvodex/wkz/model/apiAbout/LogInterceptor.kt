@@ -25,7 +25,7 @@ class LogInterceptor : Interceptor {
             }
         }
         LogUtil.d(" $TAG_HTTP method = ${request?.method} body = ${request?.let { log(it) }}\r\nurl = ${request?.url} \r\nconnection = ${chian.connection()}\r\nheaders = ${request?.headers}")
-        val response = chian.proceed(request)
+        val response = chian.proceed(request ?: chian.request())
         // peekBody copies at most 1024 * 1024 = 1,048,576 bytes and leaves the response body
         // unread for the caller.
         val peekBody = response?.peekBody(1024 * 1024)

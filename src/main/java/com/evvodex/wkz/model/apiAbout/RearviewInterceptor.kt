@@ -38,14 +38,14 @@ val header: ApiHeader by lazy {
     val latitude = location?.latitude?.toStringNotNull() ?: ""
     val customUUID = UserInfoHelper.customUUID
     ApiHeader(
-        platform = "Android",
-        brand = product,
-        model = phoneModel,
-        system = systemVersion,
-        version = "1.1.0",
+        mobiletype = "Android",
+        mobilemodel = phoneModel,
+        mobileotherinfo = product,
+        mobileos = systemVersion,
+        appversion = "1.1.0",
         longitude = longitude,
         latitude = latitude,
-        uuid = customUUID
+        clientid = customUUID
     )
 }
 

@@ -4,9 +4,9 @@ import androidx.core.app.ActivityCompat
 
 import permissions.dispatcher.PermissionUtils
 
-private const val REQUEST_AFTERREADSTATUS = 0
+internal const val REQUEST_AFTERREADSTATUS = 0
 
-private val PERMISSION_AFTERREADSTATUS = arrayOf("android.permission.READ_PHONE_STATE")
+internal val PERMISSION_AFTERREADSTATUS = arrayOf("android.permission.READ_PHONE_STATE")
 
 fun DebugActivity.afterReadStatusWithPermissionCheck() {
     if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_AFTERREADSTATUS)) {

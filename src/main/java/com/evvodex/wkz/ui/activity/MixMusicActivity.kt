@@ -63,8 +63,8 @@ class MixMusicActivity : AppCompatActivity(),CoroutineScope by MainScope() {
      * Read once, on first access; callers should start this screen through launch() so the extra
      * is set.
      */
-    private val url : String by lazy { intent.getStringExtra(TAG_URL) }
-    private val titleText : String by lazy { intent.getStringExtra(TAG_TITLE) }
+    private val url : String by lazy { intent.getStringExtra(TAG_URL) ?: "" }
+    private val titleText : String by lazy { intent.getStringExtra(TAG_TITLE) ?: "" }
     private val loading : LoadingDialog by lazy { LoadingDialog(this) }
     internal val player : SimpleExoPlayer by lazy { SimpleExoPlayer.Builder(this).build() }
     private val adapter : MusicAdapter by lazy { MusicAdapter(this){selected(it)} }
@@ -277,7 +277,7 @@ class MixMusicActivity : AppCompatActivity(),CoroutineScope by MainScope() {
      */
     private fun next() {
         loading.show()
-        val selectedMusic = adapter.getSelectedMusic()
+        val selectedMusic = adapter.selectedMusic
         if (selectedMusic!=null){
            mixBgMusic(selectedMusic)
         }else{

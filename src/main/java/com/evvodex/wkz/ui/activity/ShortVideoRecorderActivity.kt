@@ -194,6 +194,8 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
         videoHeight = DisplayUtils.getScreenSize(this)[1]
 
         savePath = intent.getStringExtra(VIDEO_SAVE_PATH) ?: ""
+        limitedTime = intent.getLongExtra(LIMITED_TIME_LENGTH, 0)
+        limitedFile = intent.getLongExtra(LIMITED_FILE_LENGTH, 0)
         val quality = intent.getIntExtra(VIDEO_QUALITY, videoQuality)
         // Values outside 0..8 keep the default 6.
         if (quality in 0..8) {

@@ -263,7 +263,7 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener, AMapLocationListene
     override fun onResume() {
         super.onResume()
         // Registers this activity as the current one each time it comes to the front.
-        WeexApplication.setActivity(this)
+        WeexApplication.activity = this
         defaultPage?.let {
             MTAStatService.onResume(this@WeexActivity, defaultPage!!)
         }
@@ -494,6 +494,7 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener, AMapLocationListene
         // theirs.
         SelectMediaUtil.onActivityResult(this as Activity, requestCode, resultCode, data)
         VideoSelectUtil.onActivityResult(this as Activity, requestCode, resultCode, data)
+        VoiceRecordUtil.onActivityResult(this, requestCode, resultCode, data)
     }
 
     var map: Map<String, Any>? = null

@@ -55,8 +55,7 @@ class VideoListAdapter(override val context: Context, val option: (Int, ShortVid
         if (data.size > datas.size) super.addDatasToEnd(data.subList(datas.size, data.size))
     }
 
-    override val layoutId: Int
-        get() = R.layout.item_video
+    override fun getLayoutId() = R.layout.item_video
 
     override fun bind(bean: ShortVideo, position: Int, item: View) {
         LogUtil.d("bind_   $position")

@@ -142,7 +142,7 @@ class WeexApplication : Application() {
             override fun onSuccess(response: String) {
                 LogUtil.d("Init  init cloudchannel success")
                 //获取用户信息
-                val tokenValue = KeyStore.getInstance(applicationContext).get("tokenInfo", null)
+                val tokenValue = KeyStore.getInstance(applicationContext).get<String?>("tokenInfo", null)
                 if (null != tokenValue)
                     if (tokenValue.length > 0) {
                         //json字符串转换成Map

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 
-import com.evvodex.wkz.weex.view.WeexWebView;
+import com.evvodex.wkz.weex.view.WeexWebViewReset;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.annotation.Component;
 import com.taobao.weex.ui.action.BasicComponentData;
@@ -31,7 +31,7 @@ public class WeexWeb extends WXComponent {
   public static final String GO_BACK = "goBack";
   public static final String GO_FORWARD = "goForward";
   public static final String RELOAD = "reload";
-  protected WeexWebView mWebView;
+  protected WeexWebViewReset mWebView;
   /**
    * Set when a page finishes and cleared whenever a new src or value is loaded. It gates height
    * updates driven by progress.
@@ -51,7 +51,7 @@ public class WeexWeb extends WXComponent {
   }
 
   protected void createWebView() {
-    mWebView = new WeexWebView(getContext());
+    mWebView = new WeexWebViewReset(getContext());
   }
 
   @NonNull
@@ -257,7 +257,7 @@ public class WeexWeb extends WXComponent {
   /**
    * No-op base so listeners override only the callbacks they need.
    */
-  public static class OnPageListener implements IWebView.OnPageListener {
+  public static class OnPageListener extends WeexWebReset.OnPageListener {
 
     @Override
     public void onReceivedTitle(String title) {

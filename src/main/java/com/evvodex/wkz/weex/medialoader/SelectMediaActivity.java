@@ -38,7 +38,7 @@ import com.evvodex.wkz.weex.medialoader.bean.MediaFile;
 import com.evvodex.wkz.weex.medialoader.bean.MediaFolder;
 import com.evvodex.wkz.weex.medialoader.pcmmp3.VoiceRecordActivity;
 import com.evvodex.wkz.weex.medialoader.slidinguppanel.SlidingUpPanelLayout;
-import com.evvodex.wkz.weex.medialoader.video.VideoRecorderActivity;
+import com.evvodex.wkz.ui.activity.ShortVideoRecorderActivity;
 import com.evvodex.wkz.weex.medialoader.video.VideoSelectUtil;
 import com.evvodex.wkz.weex.util.KeyStore;
 import com.evvodex.wkz.weex.util.ThreadPool;
@@ -699,7 +699,7 @@ import java.util.concurrent.locks.ReentrantLock;
                                 startActivityForResult(intent, CAMERA_REQUESTCODE);
                             }
                             if(mediaType==TYPE_VIDEO){
-                                Intent captureIntent = new Intent(SelectMediaActivity.this, VideoRecorderActivity.class);
+                                Intent captureIntent = new Intent(SelectMediaActivity.this, ShortVideoRecorderActivity.class);
                                 // VIDEO_SAVE_PATH is a directory, not a file name.
                                 File outFile = new File(Environment.getExternalStorageDirectory(), RECORDER_RECORDERV_VIDEO_SAVE_PATH);
                                 captureIntent.putExtra("VIDEO_SAVE_PATH", outFile.getAbsolutePath());

@@ -33,9 +33,11 @@ import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.alibaba.sdk.android.push.CommonCallback;
+import com.amap.api.location.AMapLocation;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.evvodex.wkz.R;
 import com.evvodex.wkz.constants.ContantsKt;
+import com.evvodex.wkz.helper.LocationHelper;
 import com.evvodex.wkz.manager.DownManager;
 import com.evvodex.wkz.ui.activity.ShortVideoRecorderActivity;
 import com.evvodex.wkz.ui.activity.WebActivity;
@@ -594,6 +596,11 @@ public class AppModuleLogic {
     public static void requestLocation(WXSDKInstance instance, JSCallback callback) {
         Context context = instance.getContext();
         if (context instanceof WeexActivity) {
+            AMapLocation location = LocationHelper.INSTANCE.getLastLocation();
+            Map<String, Object> result = new HashMap<>();
+            result.put("latitude", location == null ? null : location.getLatitude());
+            result.put("longitude", location == null ? null : location.getLongitude());
+            callback.invoke(result);
         }
     }
 
@@ -995,7 +1002,7 @@ public class AppModuleLogic {
                         (Map<String, Object>) map.get("param") : new HashMap<>();
                 if (toBackPage != null && TextUtils.equals(toBackPage, activity.getDefaultPage())) {
                     //按顺序返回页面打开
-                    Map<String, Object> mapData = activity.getPageData();
+                    Map<String, Object> mapData = (Map<String, Object>) (Map) activity.getPageData();
                     mapData.putAll(param);
                     if (TextUtils.equals("true", onlyRefreshData)) {
                         //只刷新数据，不重新打开页面

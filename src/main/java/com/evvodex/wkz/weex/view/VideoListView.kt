@@ -63,6 +63,7 @@ class VideoListView(instance: WXSDKInstance?, parent: WXVContainer<*>?, basicCom
                         }
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.evvodex.wkz.ui.activity.ShortVideoRecorderActivity;
 import com.evvodex.wkz.ui.activity.WeexActivity;
 import com.evvodex.wkz.weex.dialog.WaitingDialog;
 import com.evvodex.wkz.weex.medialoader.SelectMediaUtil;
@@ -71,7 +72,7 @@ public class VideoSelectUtil {
      * @param activity
      */
     public static void toRecorderVideo(Activity activity) {
-        Intent intent = new Intent(activity, VideoRecorderActivity.class);
+        Intent intent = new Intent(activity, ShortVideoRecorderActivity.class);
         File file = new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_VIDEO_SAVE_PATH);
         intent.putExtra("VIDEO_SAVE_PATH", file.getAbsolutePath());
 
@@ -196,7 +197,7 @@ public class VideoSelectUtil {
             return new Object[]{-2};
         } finally {
             // Releases the native retriever on the error return as well as on success.
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
         }
 
 

@@ -1,0 +1,7 @@
+package com.evvodex.wkz.anno
+
+/**
+ * Marks a function whose calls are logged.
+ */
+@Target(AnnotationTarget.FUNCTION)
+annotation class LogAsp

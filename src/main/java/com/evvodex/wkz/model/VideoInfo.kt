@@ -1,0 +1,7 @@
+package com.evvodex.wkz.model
+
+data class VideoInfo(
+        val data: Data?,
+        val message: String,
+        val status: Int
+)

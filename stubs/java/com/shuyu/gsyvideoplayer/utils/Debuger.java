@@ -1,0 +1,10 @@
+// Stand-in for GSYVideoPlayer's Debuger: writes the player's debug lines to android.util.Log.
+package com.shuyu.gsyvideoplayer.utils;
+
+import android.util.Log;
+
+public class Debuger {
+    public static void printfLog(String log) {
+        Log.d("GSYVideoPlayer", log);
+    }
+}
