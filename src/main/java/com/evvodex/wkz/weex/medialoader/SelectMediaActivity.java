@@ -344,7 +344,7 @@ import java.util.concurrent.locks.ReentrantLock;
                         // = 10000 ms.
                         VideoTrimmerActivity.call(this, result.get(0), getIntent().getLongExtra("LIMITED_TIME_LENGTH", 10 * 1000));
                     }
-                    if (mediaType == TYPE_IMAGE) {
+                    if (mediaType == TYPE_IMAGE || mediaType == TYPE_AUDIO) {
                         Intent intent = new Intent();
                         intent.putStringArrayListExtra(EXTRA_RESULT, result);
                         intent.putExtra(EXTRA_TAG, mediaType);

@@ -496,7 +496,7 @@ public class AppModuleLogic {
         Context context = instance.getContext();
         if (context instanceof WeexActivity) {
             WeexActivity activity = (WeexActivity) instance.getContext();
-            SelectMediaUtil.toStartSelect(activity, 2, 1, new SelectMediaUtil.SelectMediaUtilCallBack() {
+            SelectMediaUtil.toStartSelect(activity, 2, 1, true, new SelectMediaUtil.SelectMediaUtilCallBack() {
                 @Override
                 public void callBack(ArrayList<String> paths) {
                     String path = null;
@@ -1023,7 +1023,7 @@ public class AppModuleLogic {
                     try {
                         activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
-                        if (runningTaskInfos.size() <= 1) {
+                        if (runningTaskInfos.isEmpty() || runningTaskInfos.get(0).numActivities <= 1) {
                             //说明只有当前页面一个任务
                             isStartNewOne = true;
                         }
