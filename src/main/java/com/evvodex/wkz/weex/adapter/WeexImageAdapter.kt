@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.DrawableImageViewTarget
+import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import com.taobao.weex.adapter.IWXImgLoaderAdapter
 import com.taobao.weex.common.WXImageStrategy
@@ -24,7 +25,8 @@ class WeexImageAdapter : IWXImgLoaderAdapter {
                 view.setImageDrawable(null)
                 return@Runnable
             }
-            Glide.with(view).load(url).into(object : DrawableImageViewTarget(view) {
+            // At its own size: the listener reports the drawable's size as the image's natural size.
+            Glide.with(view).load(url).override(Target.SIZE_ORIGINAL).into(object : DrawableImageViewTarget(view) {
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                     super.onResourceReady(resource, transition)
                     strategy?.imageListener?.onImageFinish(url, view, true, null)
