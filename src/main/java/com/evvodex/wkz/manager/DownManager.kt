@@ -86,11 +86,11 @@ object DownManager {
                         fos?.close()
                     }
                 } else {
-                    error?.invoke()
+                    launch(Dispatchers.Main) { error?.invoke() }
                     LogUtil.d("获取body失败  ")
                 }
             }.onFailure { e ->
-                error?.invoke()
+                launch(Dispatchers.Main) { error?.invoke() }
                 e.printStackTrace()
             }
         }
