@@ -612,6 +612,7 @@ public class AppModuleLogic {
             if (color != null) {
                 color = color.replaceAll("0x", "").replaceAll("0X", "").replaceAll("#", "");
                 long mColor = Long.parseLong(color, 16);
+                if (color.length() == 6) mColor |= 0xFF000000L; // RRGGBB is opaque
                 StatusBarUtil.setStatusBarColor(activity, (int) mColor);
             }
         }
