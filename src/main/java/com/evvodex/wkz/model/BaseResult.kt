@@ -1,9 +1,10 @@
 package com.evvodex.wkz.model
 
 /**
- * Properties are open so subclasses can override status and message.
+ * Properties are open so subclasses can override status and message; the fields here are transient, so
+ * Gson reads a subclass's own fields of those names.
  */
 open class BaseResult(
-    open val status: Int,
-    open val message: String,
+    @Transient open val status: Int,
+    @Transient open val message: String,
 )

@@ -61,7 +61,7 @@ class UpLoadFileViewModel : BaseViewModel(), CoroutineScope by MainScope() {
         val requestFile = RequestBody.create("image/png".toMediaTypeOrNull(), file!!)
         val body = MultipartBody.Part.createFormData("image", file.getName(), requestFile)
         tryNet(doFail = {
-            jsCallback?.invoke(Gson().fromJson("{\"result\":false}", Map::class.java))
+            callbackFail()
         }) {
             val call = tokenApi.uploadImg(body)
 
