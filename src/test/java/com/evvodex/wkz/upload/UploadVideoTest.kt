@@ -65,7 +65,8 @@ class UploadVideoTest {
         assertEquals(mapOf("success" to true), upload(clip.path).last)
         val video = server.videos.values.single()
         assertEquals(listOf(video.uploadAuth, video.uploadAuth), server.received("/vod/upload/").map { it.header("Authorization") })
-        assertEquals(1, server.received("/app/video/refreshVideoUploadAuth/" + video.videoId).size)
+        // The refresh runs beside the resumed upload, so it may reach the server after the answer.
+        assertTrue(TestSupport.idleUntil(5000) { server.received("/app/video/refreshVideoUploadAuth/" + video.videoId).size == 1 })
         assertTrue(video.file.isFile)
     }
 
