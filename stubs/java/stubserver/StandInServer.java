@@ -324,14 +324,23 @@ public class StandInServer {
         }
     }
 
+    /** ffprobe's answers by file content (MD5): one ffprobe run takes ~0.3 s here, and a page of 100 tracks must
+     *  come back within the app's 10 s read timeout. */
+    private static final Map<String, Integer> SECONDS = new ConcurrentHashMap<>();
+
     /** Seconds of an audio or video file as ffprobe reads it; 0 when it can't. */
     private static int seconds(File file) {
         try {
+            String key = new java.math.BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))).toString(16);
+            Integer known = SECONDS.get(key);
+            if (known != null) return known;
             Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
                     "-of", "csv=p=0", file.getPath()).redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
             p.waitFor();
-            return (int) Math.round(Double.parseDouble(out));
+            int seconds = (int) Math.round(Double.parseDouble(out));
+            SECONDS.put(key, seconds);
+            return seconds;
         } catch (Exception e) {
             return 0;
         }

@@ -134,8 +134,8 @@ class MixMusicActivity : AppCompatActivity(),CoroutineScope by MainScope() {
         model.musicLiveData.observe(this, Observer {
             musicFresh.finishLoadMore()
             loading.hide()
-            // The cast assumes the LiveData value is a mutable list.
-            adapter.initData(it as MutableList<Music>)
+            // Each page holds only its own tracks, so it goes after the pages loaded before it.
+            adapter.addDatasToEnd(it)
             Log.d(TAG,"     getMusics  "+it.size+"")
         })
     }
