@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.evvodex.wkz.ui.activity.WeexActivity
-import com.sun.net.httpserver.HttpServer
 import com.taobao.weex.WXSDKEngine
 import com.taobao.weex.WXSDKInstance
 import com.taobao.weex.ui.action.BasicComponentData
@@ -13,8 +12,6 @@ import com.taobao.weex.ui.component.WXVContainer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import java.io.File
-import java.net.InetSocketAddress
 import java.time.Duration
 
 /** The Weex host's part for the component tests: makes a registered component of a page and lays it out. */
@@ -40,19 +37,6 @@ object Host {
 
     fun media(url: String, duration: Int = 3000): ShadowMediaPlayer.MediaInfo =
         ShadowMediaPlayer.MediaInfo(duration, 100).also { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), it) }
-
-    /** A small http server on 127.0.0.1 serving the files of [dir] (404 for others). */
-    fun files(dir: File): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex ->
-            val file = File(dir, ex.requestURI.path)
-            if (file.isFile) ex.sendResponseHeaders(200, file.length()).also { ex.responseBody.use { it.write(file.readBytes()) } }
-            else ex.sendResponseHeaders(404, -1)
-            ex.close()
-        }
-        start()
-    }
-
-    val HttpServer.url get() = "http://127.0.0.1:${address.port}/"
 
     val WXComponent<*>.fired get() = firedEvents.map { it.key to it.value }
 }

@@ -9,10 +9,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.evvodex.wkz.TestSupport
 import com.evvodex.wkz.component.Host.create
 import com.evvodex.wkz.component.Host.fired
-import com.evvodex.wkz.component.Host.files
-import com.evvodex.wkz.component.Host.url
 import com.evvodex.wkz.weex.component.WeexImage
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,6 +20,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubserver.StandInServer
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -32,7 +30,7 @@ import kotlin.concurrent.thread
 class ImageComponentTest {
     @get:Rule
     val tmp = TemporaryFolder()
-    private lateinit var server: HttpServer
+    private lateinit var server: StandInServer
 
     @Before
     fun serve() {
@@ -41,11 +39,11 @@ class ImageComponentTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "gif", File(tmp.root, "img/anim.gif"))
-        server = files(tmp.root)
+        server = StandInServer(File("stubs/pages"), tmp.root).start()
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() = server.stop()
 
     private fun load(ok: Boolean, vararg wh: Int) = listOf("load" to mapOf<String, Any>("success" to ok,
         "size" to if (wh.isEmpty()) emptyMap() else mapOf("naturalWidth" to wh[0], "naturalHeight" to wh[1])))
@@ -61,7 +59,7 @@ class ImageComponentTest {
     fun remoteSrcLoadsAndSaves() {
         TestSupport.grant(WRITE_EXTERNAL_STORAGE)
         val activity = TestSupport.weexActivity().get()
-        val image = create<WeexImage>("img", activity, mapOf("src" to server.url + "img/pic.png"), setOf("load"))
+        val image = create<WeexImage>("img", activity, mapOf("src" to server.url() + "files/img/pic.png"), setOf("load"))
         assertTrue(TestSupport.idleUntil { image.firedEvents.isNotEmpty() })
         assertEquals(load(true, 40, 30), image.fired)
 
@@ -73,14 +71,14 @@ class ImageComponentTest {
     /** A relative .gif src loads as a gif under DOMAIN_NAME; failed loads answer success false. */
     @Test
     fun gifUnderDomainAndFailedLoads() {
-        val activity = TestSupport.weexActivity(domain = server.url).get()
-        val gif = create<WeexImage>("image", activity, mapOf("src" to "img/anim.gif"))
+        val activity = TestSupport.weexActivity(domain = server.url()).get()
+        val gif = create<WeexImage>("image", activity, mapOf("src" to "files/img/anim.gif"))
         assertTrue(TestSupport.idleUntil { gif.firedEvents.isNotEmpty() })
         assertEquals(load(true, 16, 12), gif.fired)
         assertTrue(gif.hostView.drawable is GifDrawable)
 
-        val missingGif = create<WeexImage>("image", activity, mapOf("src" to "img/none.gif"))
-        val missing = create<WeexImage>("img", activity, mapOf("src" to server.url + "img/none.png"), setOf("load"))
+        val missingGif = create<WeexImage>("image", activity, mapOf("src" to "files/img/none.gif"))
+        val missing = create<WeexImage>("img", activity, mapOf("src" to server.url() + "files/img/none.png"), setOf("load"))
         assertTrue(TestSupport.idleUntil { missingGif.firedEvents.isNotEmpty() && missing.firedEvents.isNotEmpty() })
         assertEquals(load(false, 0, 0), missingGif.fired)
         assertEquals(load(false), missing.fired)
@@ -101,7 +99,7 @@ class ImageComponentTest {
     @Test
     fun saveRefusals() {
         val activity = TestSupport.weexActivity().get()
-        val src = mapOf("src" to server.url + "img/pic.png")
+        val src = mapOf("src" to server.url() + "files/img/pic.png")
         val denied = save(create("img", activity, src))
         TestSupport.grant(WRITE_EXTERNAL_STORAGE)
         val errors = listOf(denied, save(create("img", activity, src, view = false)), save(create("img", activity)))

@@ -26,8 +26,6 @@ import com.evvodex.wkz.weex.medialoader.SelectMediaActivity
 import com.evvodex.wkz.weex.module.AppModule
 import com.evvodex.wkz.weex.module.pickers.WXPickersModule
 import com.google.gson.Gson
-import com.sun.net.httpserver.Headers
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,45 +38,33 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.net.InetSocketAddress
+import stubserver.StandInServer
 import java.time.Duration
 import java.util.Calendar
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** Jobs 4-7, 23, 24: what a page gets from AppModule (and the picker module) on a WeexActivity. */
 @RunWith(RobolectricTestRunner::class)
 class PageUtilitiesTest {
-    /** The app's server as far as these jobs go: "{}" for every path, keeping each request's path and headers. */
-    private val requests = CopyOnWriteArrayList<Pair<String, Headers>>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            requests += exchange.requestURI.path to exchange.requestHeaders
-            val body = "{}".toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        start()
-    }
+    private val server = StandInServer().start()
     private val push get() = PushServiceFactory.getCloudPushService()
 
     @After
-    fun stopServer() = server.stop(0)
+    fun stopServer() = server.stop()
 
     /** A page rendered from the server on a WeexActivity, and its AppModule. */
     private fun page(): Pair<WeexActivity, AppModule> {
-        val activity = TestSupport.weexActivity(domain = "http://127.0.0.1:${server.address.port}/").get()
+        val activity = TestSupport.weexActivity(domain = server.url()).get()
         assertTrue(TestSupport.idleUntil { activity.weexView?.parent != null })
         return activity to TestSupport.appModule(activity)
     }
 
-    /** Sends a request through the app's Retrofit client; answers the headers the server got. */
-    private fun sendRequest(): Headers {
+    /** Sends a request through the app's Retrofit client; answers the request (with its headers) as the server got it. */
+    private fun sendRequest(): StandInServer.Request {
         ApiHelper.createTokenApi().likeVideo("v1").execute()
-        return requests.last { it.first == "/app/video/praise/v1" }.second
+        return server.received("/app/video/praise/v1").last()
     }
 
-    private fun sourceInfo(headers: Headers) = Gson().fromJson(headers.getFirst("sourceInfo"), Map::class.java)
+    private fun sourceInfo(request: StandInServer.Request) = Gson().fromJson(request.header("sourceInfo"), Map::class.java)
 
     private fun pressBack(activity: Activity) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -117,7 +103,7 @@ class PageUtilitiesTest {
         val (_, module) = page()
         val answers = Answers()
         module.getKeyValue("DOMAIN_NAME", answers)
-        assertEquals("http://127.0.0.1:${server.address.port}/", answers.last)
+        assertEquals(server.url(), answers.last)
         module.getKeyValue("never-set", answers)
         assertNull(answers.last)
         module.setKeyValue("user", mapOf("name" to "Ann"))
@@ -325,9 +311,9 @@ class PageUtilitiesTest {
         assertEquals(mapOf("latitude" to null, "longitude" to null), answers.last)
         val signedIn = sendRequest()
         assertEquals(listOf("", ""), sourceInfo(signedIn).run { listOf(get("longitude"), get("latitude")) })
-        assertEquals("Bearer tok", signedIn.getFirst("Authorization"))
+        assertEquals("Bearer tok", signedIn.header("Authorization"))
         module.setKeyValue("tokenInfo", emptyMap())
-        assertNull(sendRequest().getFirst("Authorization"))
+        assertNull(sendRequest().header("Authorization"))
     }
 
     // Job 24
