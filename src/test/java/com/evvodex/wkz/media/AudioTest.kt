@@ -78,6 +78,38 @@ class AudioTest {
         assertEquals(mapOf("path" to "file://$song", "info" to mapOf("size" to song.length(), "time" to MediaHost.durationMs(song))), page.last)
     }
 
+    @Test fun listsATakeRecordedFromThePickerBesideOneSong() {
+        MediaHost.row(EXTERNAL_CONTENT_URI, MediaHost.audio("Music/song.mp3", 1.5), "audio/mpeg", 100, duration = 1500)
+        val weex = TestSupport.weexActivity().get()
+        val page = TestSupport.Answers()
+        TestSupport.appModule(weex).pickAudio(emptyMap(), page)
+        answer(weex, READ_EXTERNAL_STORAGE); answer(weex, WRITE_EXTERNAL_STORAGE); answer(weex, RECORD_AUDIO)
+        val intent = shadowOf(weex).nextStartedActivity
+        val picker = Robolectric.buildActivity(SelectMediaActivity::class.java, intent).setup().get()
+        val list = picker.findViewById<RecyclerView>(R.id.RecyclerView)
+        waitFor("the mp3 listed") { list.adapter!!.itemCount == 1 }
+        val confirm = picker.findViewById<View>(R.id.sliding_confirm_layout)
+        confirm.performClick()
+        val record = shadowOf(picker).nextStartedActivity
+        val recorder = Robolectric.buildActivity(VoiceRecordActivity::class.java, record).setup().get()
+        val button = recorder.field<View>("recorderPlayStop")
+        button.performClick()
+        Thread.sleep(1200)
+        button.performClick()
+        VoiceRecord::class.java.getDeclaredField("voiceRecord").apply { isAccessible = true }.get(null)?.let { (it as Thread).join(5000) }
+        recorder.field<View>("toConfirm").performClick()
+        back(picker, record, recorder)
+        val take = File(recorder.field<String>("voiceFilePath"))
+        waitFor("the take listed first") { list.adapter!!.itemCount == 2 && list.childCount == 2 }
+        assertEquals(take.name, item(list, 0).findViewById<TextView>(R.id.name).text)
+
+        item(list, 0).findViewById<View>(R.id.select).performClick()
+        confirm.performClick()
+        back(weex, intent, picker)
+        waitFor("the page's answer") { page.values.isNotEmpty() }
+        assertEquals(mapOf("path" to "file://$take", "info" to mapOf("size" to take.length(), "time" to MediaHost.durationMs(take))), page.last)
+    }
+
     @Test fun recordsVoiceToMp3WithinTheLimit() {
         val weex = TestSupport.weexActivity().get()
         val page = TestSupport.Answers()

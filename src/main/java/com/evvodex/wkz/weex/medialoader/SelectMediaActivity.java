@@ -913,8 +913,7 @@ import java.util.concurrent.locks.ReentrantLock;
             setResult(RESULT_OK, data);
             finish();
         }
-        // Results are handled only when the list holds more than one entry.
-        if(requestCode == CAMERA_REQUESTCODE && showMediaFiles!=null && showMediaFiles.size()>1){
+        if(requestCode == CAMERA_REQUESTCODE && showMediaFiles!=null){
             if(mediaType==TYPE_IMAGE) {
                 if(cameraFileName != null){
                     File file = new File(Environment.getExternalStorageDirectory(), cameraFileName);
