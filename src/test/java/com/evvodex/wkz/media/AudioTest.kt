@@ -3,6 +3,7 @@ package com.evvodex.wkz.media
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.Intent
 import android.media.AudioRecord
 import android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 import android.view.View
@@ -51,63 +52,72 @@ class AudioTest {
         }
     }
 
+    /** A page's pickAudio({}) with every permission granted, up to the picker listing one song. */
+    private class Pick {
+        val weex = TestSupport.weexActivity().get()
+        val page = TestSupport.Answers()
+        val intent: Intent
+        val picker: SelectMediaActivity
+        val list: RecyclerView
+        val confirm: View
+
+        init {
+            TestSupport.appModule(weex).pickAudio(emptyMap(), page)
+            answer(weex, READ_EXTERNAL_STORAGE); answer(weex, WRITE_EXTERNAL_STORAGE); answer(weex, RECORD_AUDIO)
+            intent = shadowOf(weex).nextStartedActivity
+            picker = Robolectric.buildActivity(SelectMediaActivity::class.java, intent).setup().get()
+            list = picker.findViewById(R.id.RecyclerView)
+            waitFor("the mp3 listed") { list.adapter!!.itemCount == 1 && list.childCount == 1 }
+            confirm = picker.findViewById(R.id.sliding_confirm_layout)
+        }
+
+        /** Chooses the list's first entry and hands the picker's answer to the page. */
+        fun chooseFirst(): Any? {
+            item(list, 0).findViewById<View>(R.id.select).performClick()
+            confirm.performClick()
+            back(weex, intent, picker)
+            waitFor("the page's answer") { page.values.isNotEmpty() }
+            return page.last
+        }
+    }
+
+    /** Waits for the recorder's encoding thread to finish the mp3. */
+    private fun mp3Written() =
+        VoiceRecord::class.java.getDeclaredField("voiceRecord").apply { isAccessible = true }.get(null)?.let { (it as Thread).join(5000) }
+
     @Test fun picksAnAudioFileOrOffersToRecord() {
         val song = MediaHost.audio("Music/song.mp3", 1.5)
         MediaHost.row(EXTERNAL_CONTENT_URI, song, "audio/mpeg", 100, duration = 1500)
         MediaHost.row(EXTERNAL_CONTENT_URI, MediaHost.audio("Music/tune.wav", 1.0), "audio/wav", 200)
-        val weex = TestSupport.weexActivity().get()
-        val page = TestSupport.Answers()
-        TestSupport.appModule(weex).pickAudio(emptyMap(), page)
-        answer(weex, READ_EXTERNAL_STORAGE); answer(weex, WRITE_EXTERNAL_STORAGE); answer(weex, RECORD_AUDIO)
-        val intent = shadowOf(weex).nextStartedActivity
-        val picker = Robolectric.buildActivity(SelectMediaActivity::class.java, intent).setup().get()
-        val list = picker.findViewById<RecyclerView>(R.id.RecyclerView)
-        waitFor("the mp3 listed") { list.adapter!!.itemCount == 1 && list.childCount == 1 }
-        assertEquals("song.mp3", item(list, 0).findViewById<TextView>(R.id.name).text)
+        val pick = Pick()
+        assertEquals("song.mp3", item(pick.list, 0).findViewById<TextView>(R.id.name).text)
 
         // with nothing selected the button records
-        val confirm = picker.findViewById<View>(R.id.sliding_confirm_layout)
-        assertEquals("录音" to View.VISIBLE, picker.findViewById<TextView>(R.id.sliding_confirm_text).text to confirm.visibility)
-        confirm.performClick()
-        assertEquals(VoiceRecordActivity::class.java.name, shadowOf(picker).nextStartedActivity.component!!.className)
+        assertEquals("录音" to View.VISIBLE, pick.picker.findViewById<TextView>(R.id.sliding_confirm_text).text to pick.confirm.visibility)
+        pick.confirm.performClick()
+        assertEquals(VoiceRecordActivity::class.java.name, shadowOf(pick.picker).nextStartedActivity.component!!.className)
 
-        item(list, 0).findViewById<View>(R.id.select).performClick()
-        confirm.performClick()
-        back(weex, intent, picker)
-        waitFor("the page's answer") { page.values.isNotEmpty() }
-        assertEquals(mapOf("path" to "file://$song", "info" to mapOf("size" to song.length(), "time" to MediaHost.durationMs(song))), page.last)
+        assertEquals(mapOf("path" to "file://$song", "info" to mapOf("size" to song.length(), "time" to MediaHost.durationMs(song))), pick.chooseFirst())
     }
 
     @Test fun listsATakeRecordedFromThePickerBesideOneSong() {
         MediaHost.row(EXTERNAL_CONTENT_URI, MediaHost.audio("Music/song.mp3", 1.5), "audio/mpeg", 100, duration = 1500)
-        val weex = TestSupport.weexActivity().get()
-        val page = TestSupport.Answers()
-        TestSupport.appModule(weex).pickAudio(emptyMap(), page)
-        answer(weex, READ_EXTERNAL_STORAGE); answer(weex, WRITE_EXTERNAL_STORAGE); answer(weex, RECORD_AUDIO)
-        val intent = shadowOf(weex).nextStartedActivity
-        val picker = Robolectric.buildActivity(SelectMediaActivity::class.java, intent).setup().get()
-        val list = picker.findViewById<RecyclerView>(R.id.RecyclerView)
-        waitFor("the mp3 listed") { list.adapter!!.itemCount == 1 }
-        val confirm = picker.findViewById<View>(R.id.sliding_confirm_layout)
-        confirm.performClick()
-        val record = shadowOf(picker).nextStartedActivity
+        val pick = Pick()
+        pick.confirm.performClick()
+        val record = shadowOf(pick.picker).nextStartedActivity
         val recorder = Robolectric.buildActivity(VoiceRecordActivity::class.java, record).setup().get()
         val button = recorder.field<View>("recorderPlayStop")
         button.performClick()
         Thread.sleep(1200)
         button.performClick()
-        VoiceRecord::class.java.getDeclaredField("voiceRecord").apply { isAccessible = true }.get(null)?.let { (it as Thread).join(5000) }
+        mp3Written()
         recorder.field<View>("toConfirm").performClick()
-        back(picker, record, recorder)
+        back(pick.picker, record, recorder)
         val take = File(recorder.field<String>("voiceFilePath"))
-        waitFor("the take listed first") { list.adapter!!.itemCount == 2 && list.childCount == 2 }
-        assertEquals(take.name, item(list, 0).findViewById<TextView>(R.id.name).text)
+        waitFor("the take listed first") { pick.list.adapter!!.itemCount == 2 && pick.list.childCount == 2 }
+        assertEquals(take.name, item(pick.list, 0).findViewById<TextView>(R.id.name).text)
 
-        item(list, 0).findViewById<View>(R.id.select).performClick()
-        confirm.performClick()
-        back(weex, intent, picker)
-        waitFor("the page's answer") { page.values.isNotEmpty() }
-        assertEquals(mapOf("path" to "file://$take", "info" to mapOf("size" to take.length(), "time" to MediaHost.durationMs(take))), page.last)
+        assertEquals(mapOf("path" to "file://$take", "info" to mapOf("size" to take.length(), "time" to MediaHost.durationMs(take))), pick.chooseFirst())
     }
 
     @Test fun recordsVoiceToMp3WithinTheLimit() {
@@ -124,7 +134,7 @@ class AudioTest {
         button.performClick()
         assertEquals("录音中", state.text)
         waitFor("the limit stops the recording") { state.text == "已录制" }
-        VoiceRecord::class.java.getDeclaredField("voiceRecord").apply { isAccessible = true }.get(null)?.let { (it as Thread).join(5000) }
+        mp3Written()
         val mp3 = File(screen.field<String>("voiceFilePath"))
         val probe = MediaHost.probe(mp3)
         assertEquals(listOf("mp3", "mp3", "16000", "1", "16000"), listOf("format_name", "codec_name", "sample_rate", "channels", "bit_rate").map { probe[it] })
