@@ -4,12 +4,14 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Environment
+import android.view.View
 import android.widget.ImageView.ScaleType
 import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.evvodex.wkz.TestSupport
 import com.evvodex.wkz.component.Host.create
 import com.evvodex.wkz.component.Host.fired
 import com.evvodex.wkz.weex.component.WeexImage
+import com.taobao.weex.ui.action.BasicComponentData
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -86,13 +88,17 @@ class ImageComponentTest {
 
     @Test
     fun resizeModes() {
-        val image = create<WeexImage>("img", TestSupport.weexActivity().get())
+        val activity = TestSupport.weexActivity().get()
+        val image = create<WeexImage>("img", activity)
         listOf("resizeMode" to "cover", "resize" to "stretch", "resizeMode" to "contain", "resize" to "other")
             .zip(listOf(ScaleType.CENTER_CROP, ScaleType.FIT_XY, ScaleType.FIT_CENTER, ScaleType.FIT_XY))
             .forEach { (attr, type) ->
                 image.updateProperties(mapOf(attr))
                 assertEquals(attr.toString(), type, image.hostView.scaleType)
             }
+        // The component's own Creator makes this component, not the stock image.
+        val data = BasicComponentData<View>("2", "img", emptyMap(), emptyMap(), emptySet())
+        assertTrue(WeexImage.Creator().createInstance(activity.mWXSDKInstance, null, data) is WeexImage)
     }
 
     /** save refuses without the storage permission, before the view exists, and without src. */

@@ -35,7 +35,6 @@ import com.taobao.weex.ui.ComponentCreator;
 import com.taobao.weex.ui.action.BasicComponentData;
 import com.taobao.weex.ui.component.WXComponent;
 import com.taobao.weex.ui.component.WXComponentProp;
-import com.taobao.weex.ui.component.WXImage;
 import com.taobao.weex.ui.component.WXVContainer;
 import com.taobao.weex.ui.view.border.BorderDrawable;
 import com.taobao.weex.utils.ImageDrawable;
@@ -139,7 +138,7 @@ public class WeexImage extends WXComponent<GifImageView> {
   @Override
   public void refreshData(WXComponent copyFrom) {
     super.refreshData(copyFrom);
-    if(copyFrom instanceof WXImage) {
+    if(copyFrom instanceof WeexImage) {
       setSrc(getBasicComponentData().getAttrs().getImageSrc());
     }
   }
@@ -449,7 +448,7 @@ public class WeexImage extends WXComponent<GifImageView> {
   }
   public static class Creator implements ComponentCreator {
     public WXComponent createInstance(WXSDKInstance instance, WXVContainer parent, BasicComponentData basicComponentData) throws IllegalAccessException, InvocationTargetException, InstantiationException {
-      return new WXImage(instance, parent, basicComponentData);
+      return new WeexImage(instance, parent, basicComponentData);
     }
   }
 }
