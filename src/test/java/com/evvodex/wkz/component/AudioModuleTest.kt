@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,12 +66,17 @@ class AudioModuleTest {
         assertEquals(heard, states.values.size)
     }
 
-    /** Without autoplay nothing plays until play(); a new url replaces the playing one; errors reach the page. */
+    /** Without autoplay nothing plays until play(); a new url replaces the prepared or playing one; errors reach the page. */
     @Test
     fun urlWithoutAutoPlayAnotherUrlAndError() {
         media("http://127.0.0.1:1/a.mp3")
         media("http://127.0.0.1:1/b.mp3").scheduleErrorAtOffset(500, 1, -1004)
-        audio.setUrl("http://127.0.0.1:1/a.mp3", false)
+        media("http://127.0.0.1:1/c.mp3")
+        audio.setUrl("http://127.0.0.1:1/c.mp3", false)
+        advance(200)
+        val first = MusicService.mPlayer
+        audio.setUrl("http://127.0.0.1:1/a.mp3", false) // the prepared player is released
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
         advance(200)
         assertEquals(false, playing())
         assertEquals(emptyList<Any>(), stateList)

@@ -54,6 +54,7 @@ public class MusicService {
         // Set to empty, not null, so play() passes its null check, but setUrl() then ignores the
         // empty address.
         url = "";
+        cancelTimer();
         if (mPlayer != null) {
             try {
                 mPlayer.stop();
@@ -93,6 +94,7 @@ public class MusicService {
                     }
                 }, 1000);
             } else {
+                mPlayer.release();
                 mPlayer = new MediaPlayer();
                 mPlayer.reset();
                 mPlayer.setDataSource(url);
@@ -128,6 +130,7 @@ public class MusicService {
     }
 
     public void stop() {
+        cancelTimer();
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.seekTo(0);
