@@ -149,6 +149,17 @@ class VersionUpgradeTest {
         assertFalse(weex.isFinishing)
     }
 
+    /** No version name (the default "new" has no digits) names the download after the default. */
+    @Test
+    fun versionNameWithoutDigits() {
+        allowInstall(true)
+        module.versionUpgrade(mapOf("downUrl" to server.url() + "files/new.apk", "isForce" to "false"))
+        val request = downloads.getRequest(TestSupport.keyStore().get("upgrade_downloadId", "").toLong())
+        val shadow = Shadow.extract<ShadowDownloadManager.ShadowRequest>(request)
+        assertEquals("WKZ_v_new", shadow.title)
+        assertEquals(File(upgradeDir, "wkz_v_new.apk").path, shadow.destination.path)
+    }
+
     @Test
     fun notForcedEnqueuesASystemDownloadAndInstallsOnlyItsCompletion() {
         allowInstall(true)

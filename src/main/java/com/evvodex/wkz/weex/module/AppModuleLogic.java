@@ -722,7 +722,7 @@ public class AppModuleLogic {
                 }
             }
         }
-        return newVersion.substring(0, newVersion.length() - 1);
+        return newVersion.length() > 0 ? newVersion.substring(0, newVersion.length() - 1) : version;
     }
 
     public static void socialShare(WXSDKInstance instance, Map<String, Object> data, JSCallback callback) {
