@@ -64,6 +64,6 @@ class SocialTest {
         TestSupport.idleUntil { names.size == 3 }
         assertEquals(setOf("QQ", "Wechat", null), names.toSet())
         assertEquals(mapOf("type" to 4, "result" to 1), auth(mapOf("type" to "4")).last)
-        assertEquals(mapOf("type" to 0, "result" to 1), auth(mapOf("sso" to "false")).last)
+        assertEquals(mapOf("type" to 3, "result" to 1), auth(mapOf("sso" to "false")).last)
     }
 }

@@ -519,6 +519,7 @@ public class AppModuleLogic {
                                             player.setDataSource(finalPath);
                                             player.prepare();
                                             audioLength = player.getDuration();
+                                            player.release();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -800,7 +801,7 @@ public class AppModuleLogic {
             String ssoStr = getMapValue(data, "sso", "true");
             int type = 0;
             boolean sso = false;
-            if (data.get("type") != null) {
+            if (typeStr != null) {
                 try {
                     type = Integer.parseInt(typeStr);
                     sso = Boolean.parseBoolean(ssoStr);

@@ -20,7 +20,7 @@ public class MTAStatService {
     public static void onResume(Context context, String url) {
         try {
             if (url != null && url.length() > 0) {
-                url = url.endsWith(".js") ? url.replace(".js", "") : url;
+                url = url.endsWith(".js") ? url.substring(0, url.length() - 3) : url;
                 url = (url.startsWith("http://") || url.startsWith("https://")) && url.indexOf("?") != -1 ? url.substring(0, url.indexOf("?")) : url;
                 StatService.trackBeginPage(context, url);
                 Logger.d("MTA", "页面访问开始:" + url);
@@ -40,7 +40,7 @@ public class MTAStatService {
     public static void onPause(Context context, String url) {
         try {
             if (url != null && url.length() > 0) {
-                url = url.endsWith(".js") ? url.replace(".js", "") : url;
+                url = url.endsWith(".js") ? url.substring(0, url.length() - 3) : url;
                 url = (url.startsWith("http://") || url.startsWith("https://")) && url.indexOf("?") != -1 ? url.substring(0, url.indexOf("?")) : url;
                 StatService.trackEndPage(context, url);
                 Logger.d("MTA", "页面访问结束:" + url);

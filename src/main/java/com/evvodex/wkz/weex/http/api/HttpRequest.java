@@ -266,9 +266,9 @@ public class HttpRequest extends HttpPost implements HttpBaseConfig {
             org.apache.http.HttpResponse mHttpResponse = mHttpClient.execute(this);
 
             requestCode = mHttpResponse.getStatusLine().getStatusCode();
-            responseJson = EntityUtils.toString(mHttpResponse.getEntity(), "UTF-8");
-            // With an empty body, response stays null and the fallback below reports the HTTP
-            // status, e.g. 502 gives requestCode 502.
+            responseJson = mHttpResponse.getEntity() == null ? null : EntityUtils.toString(mHttpResponse.getEntity(), "UTF-8");
+            // With an empty or missing body, response stays null and the fallback below reports the
+            // HTTP status, e.g. 502 gives requestCode 502.
             if (responseJson == null || responseJson.length() == 0) {
                 requestMsg = ERROR_MES_SERVICE + requestCode;
 
@@ -300,6 +300,8 @@ public class HttpRequest extends HttpPost implements HttpBaseConfig {
             requestMsg = ERROR_MES_PARAMETERS;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            requestCode = ERROR_CODE_REQUEST;
+            requestMsg = ERROR_MES_REQUEST;
         } catch (IOException e) {
             e.printStackTrace();
             requestCode = ERROR_CODE_REQUEST;
