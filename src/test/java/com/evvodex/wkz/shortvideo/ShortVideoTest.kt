@@ -16,6 +16,7 @@ import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
+import android.view.SurfaceView
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
@@ -34,6 +35,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,10 +44,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
@@ -121,6 +127,9 @@ class ShortVideoTest {
         val recorder = recorder(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
         val camera = recorder.field<Camera>("camera")
         assertTrue(shadowOf(camera).isPreviewing)
+        // the preview surface is created once the screen shows: the camera already open is kept
+        recorder.surfaceCreated(recorder.findViewById<SurfaceView>(R.id.mSurfaceView)!!.holder)
+        assertSame(camera, recorder.field<Camera>("camera"))
         recorder.click(R.id.toFlash)
         assertEquals("torch", camera.parameters.flashMode)
         recorder.click(R.id.toFlash)
@@ -193,6 +202,24 @@ class ShortVideoTest {
         assertTrue(psnr, Regex("average:([0-9.]+|inf)").find(psnr)!!.groupValues[1].let { it == "inf" || it.toDouble() > 30 })
         recorder.click(R.id.toConfirm)
         assertEquals(flipped.path, start(recorder, VideoTrimmerActivity::class.java).first.getStringExtra("path"))
+    }
+
+    /** A phone with only a back camera, whose recorder keeps nothing of a take too short (its stop() throws, as on a device). */
+    @Test @Config(shadows = [ShortTakeRecorder::class])
+    fun noOtherCameraAndATooShortTake() {
+        ShadowCamera.clearCameraInfo()
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().also { it.facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        val recorder = recorder()
+        val camera = recorder.field<Camera>("camera")
+        recorder.click(R.id.switchIv)
+        assertSame(camera, recorder.field<Camera>("camera"))
+
+        recorder.click(R.id.startAndStopRecorder)
+        val take = recorder.recording!!
+        waitFor("recording") { recorder.field("isDownTime") }
+        recorder.click(R.id.startAndStopRecorder)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(take).state)
+        assertTrue(recorder.recording == null && !recorder.field<Boolean>("isDownTime"))
     }
 
     @Test fun galleryChoiceGoesToTheTrimmer() {
@@ -404,6 +431,12 @@ class ShortVideoTest {
 
     private fun meanVolume(f: File) =
         Regex("mean_volume: (-?[0-9.]+) dB").find(ffmpeg("ffmpeg", "-i", f.path, "-af", "volumedetect", "-f", "null", "-"))!!.groupValues[1].toDouble()
+}
+
+/** The device's recorder when a take holds nothing usable: stop() throws. */
+@Implements(MediaRecorder::class)
+class ShortTakeRecorder : ShadowMediaRecorder() {
+    @Implementation override fun stop(): Unit = throw RuntimeException("stop failed")
 }
 
 /** The phone's media store ("media"): the video rows the test gives, in the order given. */

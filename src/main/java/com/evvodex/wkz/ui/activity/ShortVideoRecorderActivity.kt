@@ -368,10 +368,11 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
 
     /**
      * This runs every time the surface is recreated, for example after showRecorder, so the camera
-     * released in surfaceDestroyed is opened again here.
+     * released in surfaceDestroyed is opened again here. A camera still held, such as the one
+     * openCamera opened, is kept.
      */
     override fun surfaceCreated(holder: SurfaceHolder) {
-        camera = Camera.open(cameraOrientation)?.also {
+        camera = (camera ?: Camera.open(cameraOrientation))?.also {
             val parameters: Camera.Parameters = it.parameters
             val supportedPictureSizes = parameters.supportedPictureSizes
             val tempPictureSizes: MutableList<Camera.Size> = mutableListOf()
@@ -756,19 +757,23 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
     /**
      * stopRecorder is a no-op apart from clearing isRecording when no recorder exists, so
      * surfaceDestroyed can call it at any time. stop() can throw when nothing usable was recorded;
-     * the exception is caught and only printed.
+     * the recorder is still released, the camera locked and the timer stopped, and the exception is
+     * caught and only printed, leaving the recording UI as it is.
      */
     private fun stopRecorder() {
         try {
             isRecording = false
             mMediaRecorder?.let {
-                it.stop()
-                it.release()
-                mMediaRecorder = null
-                camera?.also { c ->
-                    c.lock()
+                try {
+                    it.stop()
+                } finally {
+                    it.release()
+                    mMediaRecorder = null
+                    camera?.also { c ->
+                        c.lock()
+                    }
+                    stopTime()
                 }
-                stopTime()
                 hideRecorder()
                 showVideo()
             }
@@ -946,7 +951,7 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
                 showRecorder()
             }
             findViewById<ImageView>(R.id.switchIv) -> {
-                camera = switchCamera()
+                camera = switchCamera() ?: return
                 if (camera != null) {
                     camera?.also {
                         val parameters: Camera.Parameters = it.parameters
