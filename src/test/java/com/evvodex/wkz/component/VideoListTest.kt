@@ -1,6 +1,10 @@
 package com.evvodex.wkz.component
 
+import android.graphics.Bitmap
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.evvodex.wkz.R
 import com.evvodex.wkz.TestSupport
@@ -9,6 +13,7 @@ import com.evvodex.wkz.component.Host.create
 import com.evvodex.wkz.component.Host.fired
 import com.evvodex.wkz.component.Host.media
 import com.evvodex.wkz.model.ShortVideo
+import com.evvodex.wkz.ui.adapter.BaseHolder
 import com.evvodex.wkz.ui.adapter.VideoListAdapter
 import com.evvodex.wkz.weex.view.VideoListView
 import com.evvodex.wkz.widget.SampleVideo
@@ -16,12 +21,15 @@ import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer.CURRENT_STATE_NORM
 import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer.CURRENT_STATE_PLAYING
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.StandInServer
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class VideoListTest {
@@ -34,7 +42,7 @@ class VideoListTest {
     /** One row as the page sends it; no key for a null. */
     private fun row(id: String?, uid: String?, title: String = "t", likes: Int = 0) = listOfNotNull(
         id?.let { "videoId" to it }, uid?.let { "cawnewsuid" to it }, "newstitle" to title, "pariseCount" to likes,
-        "favoritCount" to "3", "playURL" to "${server.url()}$id.mp4", "author" to mapOf("id" to "a", "name" to "n")).toMap()
+        "favoritCount" to "3", "playURL" to "${server.url()}$id.mp4", "author" to mapOf("id" to "a", "name" to "n", "profile" to "${server.url()}files/$id.png")).toMap()
 
     private fun feed(vararg rows: Map<String, Any>): VideoListAdapter {
         rows.forEach { media("${server.url()}${it["videoId"]}.mp4") }
@@ -69,9 +77,11 @@ class VideoListTest {
         assertEquals("5", page(1).findViewById<TextView>(R.id.likeCountTv).text.toString())
     }
 
-    /** Rows without videoId or cawnewsuid are dropped; a later list updates shared rows in place and appends the rest. */
+    /** Rows without videoId or cawnewsuid are dropped; a later list updates shared rows in place and appends the rest;
+     *  a reused row drops the earlier author's portrait; a drag on an empty list settles on no page. */
     @Test
     fun itemsDropIncompleteRowsAndMergeByVideoId() {
+        File(server.filesDir(), "v1.png").outputStream().use { Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val adapter = feed(row("v1", "c1"), row(null, "c0"), row("v2", null), row("v3", "c3"))
         assertEquals(listOf("v1", "v3"), adapter.datas.map(ShortVideo::videoId))
         val first = adapter.datas[0]
@@ -81,9 +91,28 @@ class VideoListTest {
         assertSame(first, adapter.datas[0])
         assertEquals("new", first.newstitle)
         assertEquals(3, list.hostView.adapter!!.itemCount)
+
+        // the recycler reuses the first row's view for v3, whose author's portrait fails to load: v1's author goes
+        val portrait = page(0).findViewById<ImageView>(R.id.portrait)
+        assertTrue(TestSupport.idleUntil { server.received("/files/v1.png").isNotEmpty() })
+        TestSupport.idleUntil(1000) { false }
+        val shown = portrait.drawable
+        @Suppress("UNCHECKED_CAST") adapter.bindViewHolder(list.hostView.findViewHolderForAdapterPosition(0) as BaseHolder<ShortVideo>, 1)
+        assertTrue(TestSupport.idleUntil { server.received("/files/v3.png").isNotEmpty() })
+        TestSupport.idleUntil(1000) { false }
+        assertNotSame(shown, portrait.drawable)
+
+        // a list left with no row: a drag on it settles on no page
+        assertEquals(0, feed(row(null, "c0")).itemCount)
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f))
+            list.hostView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
+        advance(1000)
+        assertTrue(list.fired.isEmpty())
     }
 
-    /** Like then cancel; a quick second save tap replaces the pending one; a failed request leaves the row as it is. */
+    /** Like then cancel; a quick second save tap replaces the pending one; a failed request leaves the row as it is;
+     *  an answer for an id no row has is no failure. */
     @Test
     fun cancelsQuickTapsAndFailures() {
         val row = feed(row("v1", "c1", likes = 2)).datas[0]
@@ -103,5 +132,12 @@ class VideoListTest {
         tap(0, R.id.likeIv)
         assertTrue(answered { list.model.errorLiveData.value != null })
         assertEquals(false to 2, row.isLiked to row.pariseCount)
+
+        // an id sent with spaces round it: the server is asked for the trimmed id, which no row has; no failure follows
+        feed(row("v9", " c9 "))
+        tap(0, R.id.likeIv)
+        assertTrue(answered { server.liked.contains("c9") })
+        TestSupport.idleUntil(1000) { list.model.errorLiveData.value != null }
+        assertNull(list.model.errorLiveData.value)
     }
 }

@@ -17,7 +17,7 @@ import com.evvodex.wkz.widget.SampleVideo
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.bumptech.glide.request.transition.Transition
 import org.xutils.common.util.LogUtil
 
@@ -106,9 +106,10 @@ class VideoListAdapter(override val context: Context, val option: (Int, ShortVid
                         .error(R.mipmap.normal_portrait)
                         .transform(GlideCircleTransform(1, context.resources.getColor(R.color.orange_portrait)))
                 )
-                .into(object : SimpleTarget<Bitmap>() {
-                    // Only the ready bitmap is applied; load-start and failure callbacks are not
-                    // overridden here.
+                .into(object : BitmapImageViewTarget(img) {
+                    // The target is bound to the view, so a new load for a reused row cancels the
+                    // earlier one, and the placeholder and error images are applied by the base
+                    // class; only the ready bitmap is set here.
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         img.setImageBitmap(resource)
                     }
@@ -137,9 +138,10 @@ class VideoListAdapter(override val context: Context, val option: (Int, ShortVid
 
     /**
      * Only the like and save options change flags and counts. Other options just rebind the row.
+     * An id no longer in the list (position -1) changes nothing.
      */
     private fun freshItemByPosition(position: Int, option: Option) {
-        datas[position]?.apply {
+        datas.getOrNull(position)?.apply {
             when (option) {
                 Option.LIKE -> {
                     isLiked = true
@@ -160,7 +162,7 @@ class VideoListAdapter(override val context: Context, val option: (Int, ShortVid
                 else -> {
                 }
             }
-        }
+        } ?: return
         notifyItemChanged(position, "")
     }
 }

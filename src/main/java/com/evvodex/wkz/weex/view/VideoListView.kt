@@ -123,8 +123,9 @@ class VideoListView(instance: WXSDKInstance?, parent: WXVContainer<*>?, basicCom
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    val view = snapHelper.findSnapView(layoutManager)
-                    val position = recyclerView.getChildAdapterPosition(view!!)
+                    // An empty list has no page to settle on.
+                    val view = snapHelper.findSnapView(layoutManager) ?: return
+                    val position = recyclerView.getChildAdapterPosition(view)
                     // Playback restarts and videoChange fires only when the snap settles on a
                     // different page, so settling back on the same page does neither.
                     if (currentPosition != position) {
