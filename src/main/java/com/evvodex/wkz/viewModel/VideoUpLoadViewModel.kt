@@ -7,6 +7,7 @@ import com.alibaba.sdk.android.vod.upload.VODUploadClient
 import com.alibaba.sdk.android.vod.upload.VODUploadClientImpl
 import com.alibaba.sdk.android.vod.upload.model.UploadFileInfo
 import com.alibaba.sdk.android.vod.upload.model.VodInfo
+import com.evvodex.wkz.model.FreshUploadFileInfoResult
 import com.evvodex.wkz.model.UpVideoPreResult
 import com.evvodex.wkz.model.apiAbout.createCallBack
 
@@ -45,9 +46,15 @@ class VideoUpLoadViewModel : BaseViewModel() {
         }
     }
 
-    fun freshUploadFileInfo(videoId: String) {
-        tryNet {
-            tokenApi.freshUploadFileInfo(videoId).createCallBack()
+    fun freshUploadFileInfo(videoId: String, doResult: (FreshUploadFileInfoResult) -> Unit) {
+        // A network error or a nonzero status reports failure to JS, as the upload cannot resume.
+        tryNet({ callbackStatu(false) }) {
+            val result = tokenApi.freshUploadFileInfo(videoId).createCallBack()
+            if (result.status != 0) {
+                callbackStatu(false)
+            } else {
+                doResult(result)
+            }
         }
     }
 
@@ -122,14 +129,15 @@ class VideoUpLoadViewModel : BaseViewModel() {
             override fun onUploadTokenExpired() {
                 super.onUploadTokenExpired()
                 LogUtil.d("upload  onUploadTokenExpired ------------------ " )
-                // Resumes with the same uploadAuth fetched before the upload began, then sends the
-                // videoId to freshUploadFileInfo.
+                // Sends the videoId to freshUploadFileInfo, then resumes with the refreshed
+                // uploadAuth it answers.
                 preResult?.data?.apply {
-                    uploadAuth?.let {
-                        uploader.resumeWithAuth(it) //使用上传凭证恢复上传
-                    }
                     videoId?.let {
-                        freshUploadFileInfo(it)
+                        freshUploadFileInfo(it) { fresh ->
+                            fresh.data?.uploadAuth?.let { auth ->
+                                uploader.resumeWithAuth(auth) //使用上传凭证恢复上传
+                            }
+                        }
                     }
                 }
             }

@@ -58,16 +58,19 @@ class UploadVideoTest {
     }
 
     @Test
-    fun anExpiredTokenResumesWithTheAuthAndRefreshesIt() {
+    fun anExpiredTokenIsRefreshedAndTheUploadResumesWithTheNewAuth() {
         server.failNext("/vod/upload/", 401)
-        // The refresh fails here, so the auth the upload resumes with stays the server's current one.
-        server.failNext("/app/video/refreshVideoUploadAuth/", 500)
         assertEquals(mapOf("success" to true), upload(clip.path).last)
         val video = server.videos.values.single()
-        assertEquals(listOf(video.uploadAuth, video.uploadAuth), server.received("/vod/upload/").map { it.header("Authorization") })
-        // The refresh runs beside the resumed upload, so it may reach the server after the answer.
-        assertTrue(TestSupport.idleUntil(5000) { server.received("/app/video/refreshVideoUploadAuth/" + video.videoId).size == 1 })
+        val auths = server.received("/vod/upload/").map { it.header("Authorization") }
+        assertTrue(auths[0] != video.uploadAuth)
+        assertEquals(listOf(auths[0], video.uploadAuth), auths)
+        assertEquals(1, server.received("/app/video/refreshVideoUploadAuth/" + video.videoId).size)
         assertTrue(video.file.isFile)
+        // A failed refresh leaves nothing to resume with: the upload answers false.
+        server.failNext("/vod/upload/", 401)
+        server.failNext("/app/video/refreshVideoUploadAuth/", 500)
+        assertEquals(mapOf("success" to false), upload(clip.path).last)
     }
 
     @Test
