@@ -15,6 +15,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
+import com.amap.api.location.AMapLocationClient
 import com.evvodex.wkz.R
 import com.evvodex.wkz.TestSupport
 import com.evvodex.wkz.TestSupport.Answers
@@ -279,7 +280,8 @@ class PageUtilitiesTest {
     @Test
     fun locationFixReachesPageAndRequestHeaders() {
         TestSupport.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val (_, module) = page()
+        val page = TestSupport.weexActivity(domain = server.url())
+        val module = TestSupport.appModule(page.get())
         // A GPS fix through the app's AMap client; it keeps its 5 s interval on the device clock.
         val locationManager = TestSupport.app.getSystemService(LocationManager::class.java)
         LocationHelper.lastLocation = null
@@ -298,6 +300,11 @@ class PageUtilitiesTest {
         val info = sourceInfo(sendRequest())
         assertEquals(listOf("13.405", "52.52"), listOf(info["longitude"], info["latitude"]))
         assertEquals(setOf("mobiletype", "mobilemodel", "mobileotherinfo", "mobileos", "appversion", "longitude", "latitude", "clientid"), info.keys)
+        // The page closes: its client stops locating.
+        val client = (WeexActivity::class.java.getDeclaredField("mLocationClient\$delegate").apply { isAccessible = true }.get(page.get()) as Lazy<*>).value as AMapLocationClient
+        assertTrue(client.isStarted)
+        page.pause().stop().destroy()
+        assertTrue(TestSupport.idleUntil(5000) { !client.isStarted })
     }
 
     @Test

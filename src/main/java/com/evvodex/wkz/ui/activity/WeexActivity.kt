@@ -298,6 +298,8 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener, AMapLocationListene
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver)
         }
+        // Stops locating and releases the client, which holds this activity as its listener.
+        mLocationClient.onDestroy()
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
