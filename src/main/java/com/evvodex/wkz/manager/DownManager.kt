@@ -64,8 +64,11 @@ object DownManager {
                             // gained. E.g. total 2000, after 1024 bytes sum*100/total = 51.
                             if ((sum * 100 / total).toInt() > percent) {
                                 percent = (sum * 100 / total).toInt()
+                                // A copy, so the block run later on Main reports the percent
+                                // reached here.
+                                val reached = percent
                                 launch(Dispatchers.Main) {
-                                    progress?.invoke(percent)
+                                    progress?.invoke(reached)
                                 }
                             }
                         }
