@@ -76,6 +76,7 @@ class PickImageTest {
         val albums = picker.findViewById<View>(R.id.layout_title_right)
         albums.performClick(); item(folders, 2).performClick()
         grid(picker, 1)
+        assertEquals(View.VISIBLE, item(list, 0).findViewById<View>(R.id.select).visibility) // the camera tile's cell, now c.png's, shows its select mark
         albums.performClick(); item(folders, 0).performClick()
         grid(picker, 4)
 

@@ -7,6 +7,7 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 import android.view.View
 import android.widget.TextView
@@ -22,6 +23,7 @@ import com.evvodex.wkz.ui.activity.WeexActivity
 import com.evvodex.wkz.ui.activity.trim.VideoTrimmerActivity
 import com.evvodex.wkz.weex.medialoader.SelectMediaActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -44,14 +47,14 @@ class PickVideoTest {
         MediaHost.row(EXTERNAL_CONTENT_URI, clip, "video/mp4", 100, 320, 240, MediaHost.durationMs(clip))
     }
 
-    /** The page asks for a video; [ask] answers the permission dialogs; the picker opens on the camera tile and the clip. */
-    private fun picker(weex: WeexActivity, page: TestSupport.Answers, data: Map<String, Any>, ask: () -> Unit = {}): Triple<Intent, SelectMediaActivity, RecyclerView> {
+    /** The page asks for a video; [ask] answers the permission dialogs; the picker opens on the camera tile and the clip ([n] tiles). */
+    private fun picker(weex: WeexActivity, page: TestSupport.Answers, data: Map<String, Any>, n: Int = 2, ask: () -> Unit = {}): Triple<Intent, SelectMediaActivity, RecyclerView> {
         TestSupport.appModule(weex).pickVideo(data, page)
         ask()
         val intent = shadowOf(weex).nextStartedActivity
         val picker = Robolectric.buildActivity(SelectMediaActivity::class.java, intent).setup().get()
         val list = picker.findViewById<RecyclerView>(R.id.RecyclerView)
-        waitFor("the camera tile and the clip") { list.adapter!!.itemCount == 2 && list.childCount == 2 }
+        waitFor("the camera tile and the clip") { list.adapter!!.itemCount == n && list.childCount == n }
         return Triple(intent, picker, list)
     }
 
@@ -73,8 +76,14 @@ class PickVideoTest {
 
         // the camera tile opens the recorder with the limit, which it shows
         item(list, 0).findViewById<View>(R.id.image).performClick()
-        val recorder = Robolectric.buildActivity(ShortVideoRecorderActivity::class.java, shadowOf(picker).nextStartedActivity).setup().get()
+        val record = shadowOf(picker).nextStartedActivity
+        val recorder = Robolectric.buildActivity(ShortVideoRecorderActivity::class.java, record).setup().get()
         assertEquals("00:01", recorder.findViewById<TextView>(R.id.toTime).text)
+        // a take the recorder left empty: the picker's waiting dialog goes and the picker stays
+        shadowOf(picker).receiveResult(record, Activity.RESULT_OK, Intent().setData(Uri.fromFile(MediaHost.file("FireAdmin/recorderVideo/empty.mp4").apply { createNewFile() })))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        waitFor("the waiting dialog dismissed") { !ShadowDialog.getLatestDialog().isShowing }
+        assertTrue(!picker.isFinishing)
 
         val (trim, trimmer) = trimmer(picker, list)
         assertEquals("00:01", trimmer.findViewById<TextView>(R.id.trimmer_duration).text)
@@ -93,9 +102,14 @@ class PickVideoTest {
     }
 
     @Test fun otherFormatsAndCancels() {
-        TestSupport.grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA, RECORD_AUDIO)
         val weex = TestSupport.weexActivity().get()
         val page = TestSupport.Answers()
+        // the storage dialog closed without an answer: the page is told to grant it
+        TestSupport.appModule(weex).pickVideo(emptyMap(), page)
+        shadowOf(weex).receiveResult(shadowOf(weex).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        assertEquals("获取存储权限失败,请赋予权限！", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(weex).nextStartedActivity)
+        TestSupport.grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA, RECORD_AUDIO)
 
         // a Matroska file handed back by the picker
         val mkv = MediaHost.file("DCIM/Camera/clip.mkv")
@@ -106,8 +120,12 @@ class PickVideoTest {
         waitFor("the page's answer") { page.values.size == 1 }
         assertEquals("仅支持MP4格式", ShadowToast.getTextOfLatestToast())
 
+        // an hour-long video beside the clip: its badge counts the minutes on
+        MediaHost.row(EXTERNAL_CONTENT_URI, clip.copyTo(MediaHost.file("DCIM/long.mp4"), true), "video/mp4", 50, 320, 240, 3_725_000)
+        val (intent2, picker2, list) = picker(weex, page, emptyMap(), 3)
+        assertEquals(listOf("00:02", "62:05"), (1..2).map { item(list, it).findViewById<TextView>(R.id.videoTime).text.toString() })
+
         // trimming cancelled, then the picker left: the page hears null
-        val (intent2, picker2, list) = picker(weex, page, emptyMap())
         val (trim, trimmer) = trimmer(picker2, list)
         assertEquals(10000L, trim.getLongExtra("max_duration", 0))
         trimmer.findViewById<View>(R.id.trimmer_cancel).performClick()

@@ -1,6 +1,7 @@
 package com.evvodex.wkz.weex.medialoader;
 
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -120,10 +121,28 @@ public class LocalMediaLoader {
             }
 
             @Override
-            public void onLoadFinished(Loader<Cursor> loader, final Cursor data) {
+            public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-                // The cursor is walked on a pool thread; every listener call is posted back with
-                // runOnUiThread.
+                // The loader closes its cursor when newer data arrives or it is reset, so its rows
+                // are copied here first. The copy is walked on a pool thread; every listener call
+                // is posted back with runOnUiThread.
+                final MatrixCursor data = cursor == null ? null : new MatrixCursor(cursor.getColumnNames(), cursor.getCount());
+                if (cursor != null && cursor.moveToFirst()) {
+                    do {
+                        // Numbers keep their type, so getInt and getLong below read them as before.
+                        Object[] row = new Object[cursor.getColumnCount()];
+                        for (int i = 0; i < row.length; i++) {
+                            if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
+                                row[i] = cursor.getLong(i);
+                            } else if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
+                                row[i] = cursor.getDouble(i);
+                            } else {
+                                row[i] = cursor.getString(i);
+                            }
+                        }
+                        data.addRow(row);
+                    } while (cursor.moveToNext());
+                }
                 ThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -261,6 +280,11 @@ public class LocalMediaLoader {
                                     }
                                 });
                             }
+                        } finally {
+                            // The copy belongs to this walk alone, so it is closed here.
+                            if (data != null) {
+                                data.close();
+                            }
                         }
 
                     }
@@ -287,9 +311,9 @@ public class LocalMediaLoader {
         final File parentFolder = originalFile.getParentFile();
 
         for (MediaFolder folder : folderList) {
-            // Matching compares only the parent directory's own name with DISPLAY_NAME, not its
-            // full path.
-            if (parentFolder.getName().equals(folder.DISPLAY_NAME)) {
+            // Matching compares the parent directory's full path with the folder's DATA, so
+            // directories sharing a name stay apart.
+            if (parentFolder.getAbsolutePath().equals(folder.DATA)) {
                 return folder;
             }
         }

@@ -289,10 +289,9 @@ import java.util.concurrent.locks.ReentrantLock;
         }
         mediaFolderAdapter.notifyDataSetChanged();
         if(temp!=null && temp.size()>0 && temp.get(0) != null){
-            // The first folder's name becomes the title only when its count equals the current
-            // list size. With the camera tile present, the list has one entry more than the files
-            // it shows.
-            if(temp.get(0).num == showMediaFiles.size()){
+            // The first folder's name becomes the title only when its count equals the number of
+            // files the list shows, the camera tile (a null entry) not counted.
+            if(temp.get(0).num == showMediaFiles.size() - (showMediaFiles.contains(null) ? 1 : 0)){
                 titleText.setText(temp.get(0).DISPLAY_NAME);
             }
         }
@@ -367,6 +366,9 @@ import java.util.concurrent.locks.ReentrantLock;
         // mirroring the source directories.
         final String cachePath = SELECT_CACHE_PATH_FOLDER+path+".cache";
         final File imageFile = new File(Environment.getExternalStorageDirectory(),cachePath);
+        // The view is tagged with the path it now shows, so a late extraction for a recycled view
+        // is not drawn into it.
+        imageView.setTag(path);
         // The call made again with isOk true, after the bitmap has been written, goes straight to
         // loading the cached file instead of extracting again.
         if(!isOk && !imageFile.exists()){
@@ -381,7 +383,7 @@ import java.util.concurrent.locks.ReentrantLock;
                         bitmap.recycle();
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
-                                if(pos == pos){
+                                if(path.equals(imageView.getTag())){
                                     showVideoScreenshot(true,imageView,path,pos);
                                 }
                             }
@@ -405,6 +407,7 @@ import java.util.concurrent.locks.ReentrantLock;
         // retried on every bind.
         boolean isFileNo = keyStore.get(cachePath, false);
         final File imageFile = new File(Environment.getExternalStorageDirectory(),cachePath);
+        imageView.setTag(path);
         if(!isFileNo && !isOk && !imageFile.exists()){
             ThreadPool.executeLastInFirstOut(new Runnable() {
                 @Override public void run() {
@@ -418,7 +421,7 @@ import java.util.concurrent.locks.ReentrantLock;
                         bitmap.recycle();
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
-                                if(pos == pos){
+                                if(path.equals(imageView.getTag())){
                                     showAudioAlbum(true,imageView,path,pos);
                                 }
                             }
@@ -497,15 +500,17 @@ import java.util.concurrent.locks.ReentrantLock;
         File folder = file.getParentFile();
         // mkdirs creates the whole mirrored directory chain the cache path needs.
         if (!folder.exists()){ folder.mkdirs(); }
+        FileOutputStream fos = null;
         try {
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
             fos.flush();
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             try{
+                if (fos != null) fos.close();
                 file.delete();
             }catch (Exception ex){
                 ex.printStackTrace();
@@ -607,7 +612,7 @@ import java.util.concurrent.locks.ReentrantLock;
                             videoTimeLayout.setVisibility(View.VISIBLE);
                             videoTime.setText("00:00");
                             try {
-                                videoTime.setText(DATE_FORMAT_L.format(new Date(mediaFile.DURATION)));
+                                videoTime.setText(String.format("%02d:%02d", mediaFile.DURATION / 60000, mediaFile.DURATION / 1000 % 60));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -636,10 +641,12 @@ import java.util.concurrent.locks.ReentrantLock;
                                 size += " | " + "00:01";
                             }
                         } else {
-                            size += " | " + DATE_FORMAT_L.format(new Date(mediaFile.DURATION));
+                            size += " | " + String.format("%02d:%02d", mediaFile.DURATION / 60000, mediaFile.DURATION / 1000 % 60);
                         }
                         message.setText(size);
                     }
+                    // A holder recycled from the camera tile gets its select mark back.
+                    select.setVisibility(View.VISIBLE);
                     if (selectMediaFiles.contains(mediaFile)) {
                         select.setImageResource(R.mipmap.medialoader_selected);
                     } else {
@@ -660,6 +667,7 @@ import java.util.concurrent.locks.ReentrantLock;
                     // select mark.
                     videoTimeLayout.setVisibility(View.GONE);
                     select.setVisibility(View.GONE);
+                    image.setTag(null);
                     image.setImageResource(R.mipmap.medialoader_camera);
                 }
             }
@@ -953,8 +961,9 @@ import java.util.concurrent.locks.ReentrantLock;
                 ThreadPool.execute(() -> {
                     Object[] videoMsg = VideoSelectUtil.getVideoFileMessage(path);
                     // The chosen path is returned only when getVideoFileMessage yields exactly six
-                    // values. Otherwise no result is set here.
+                    // values. Otherwise no result is set here and the waiting dialog is dismissed.
                     if (videoMsg == null || videoMsg.length != 6) {
+                        activity.runOnUiThread(() -> waitingDialog.dismiss());
                         return;
                     }
                     activity.runOnUiThread(() -> {

@@ -137,8 +137,9 @@ public class SelectMediaUtil {
         // storage.
         int reqCode = requestCode - PERMISSION_REQ_CODE_DIFFERENCE;
 
-        // A denial only shows a message; the flow stops and selection is not started.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // A denial, or a request cancelled with no results, only shows a message; the flow stops
+        // and selection is not started.
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             String toastStr = "获取权限失败";
             if (reqCode == 6 || reqCode == 7) {
                 toastStr = "获取存储读写权限失败";

@@ -66,7 +66,9 @@ public class ScrollableViewHelper {
                 return recyclerView.getChildLayoutPosition(child) * lm.getDecoratedMeasuredHeight(child) - lm.getDecoratedTop(child);
             } else {
                 View child = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
-                return (recyclerView.getAdapter().getItemCount() - 1) * lm.getDecoratedMeasuredHeight(child) + lm.getDecoratedBottom(child) - recyclerView.getBottom();
+                // Items after the last visible one are counted at that child's height, as for
+                // ListView above.
+                return (recyclerView.getAdapter().getItemCount() - recyclerView.getChildLayoutPosition(child) - 1) * lm.getDecoratedMeasuredHeight(child) + lm.getDecoratedBottom(child) - recyclerView.getBottom();
             }
         }
         return 0;

@@ -112,9 +112,10 @@ public class VideoSelectUtil {
 
     public static void toRequestPermissionsResult(FragmentActivity activity, int requestCode, String[] permissions, int[] grantResults) {
         int sub = requestCode - PERMISSION_REQ_CODE_DIFFERENCE;
-        // Each request carries a single permission, so only the first result is read. A denial
-        // shows a toast and ends the chain without invoking jsCallback.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Each request carries a single permission, so only the first result is read. A denial,
+        // or a request cancelled with no results, shows a toast and ends the chain without
+        // invoking jsCallback.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             toRequestRecorderVideoPermission(activity);
         } else {
             String msg = "获取权限失败";
