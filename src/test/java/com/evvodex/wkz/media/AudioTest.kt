@@ -3,8 +3,10 @@ package com.evvodex.wkz.media
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.Activity
 import android.content.Intent
 import android.media.AudioRecord
+import android.os.Looper
 import android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 import android.view.View
 import android.widget.TextView
@@ -81,9 +83,11 @@ class AudioTest {
         }
     }
 
+    /** The recorder's current encoding thread. */
+    private fun recording() = VoiceRecord::class.java.getDeclaredField("voiceRecord").apply { isAccessible = true }.get(null) as Thread?
+
     /** Waits for the recorder's encoding thread to finish the mp3. */
-    private fun mp3Written() =
-        VoiceRecord::class.java.getDeclaredField("voiceRecord").apply { isAccessible = true }.get(null)?.let { (it as Thread).join(5000) }
+    private fun mp3Written() = recording()?.join(5000)
 
     @Test fun picksAnAudioFileOrOffersToRecord() {
         val song = MediaHost.audio("Music/song.mp3", 1.5)
@@ -111,6 +115,10 @@ class AudioTest {
         Thread.sleep(1200)
         button.performClick()
         mp3Written()
+        // stopped before the screen stored any level: the take still plays back to the end
+        shadowOf(Looper.getMainLooper()).idle()
+        button.performClick()
+        waitFor("the playback ends") { recorder.field<TextView>("effectShowState").text == "已录制" }
         recorder.field<View>("toConfirm").performClick()
         back(pick.picker, record, recorder)
         val take = File(recorder.field<String>("voiceFilePath"))
@@ -149,12 +157,33 @@ class AudioTest {
         assertEquals(mapOf("path" to "file://$mp3", "info" to mapOf("size" to mp3.length(), "time" to ms / 1000)), page.last)
     }
 
+    @Test fun aSecondStartWhileTheFirstIsStartingIsRefused() {
+        val codes = mutableListOf<Int>()
+        val listener = object : VoiceRecord.VoiceRecordCallBack {
+            override fun decibel(db: Double) {}
+            override fun callBack(code: Int, msg: String) { synchronized(codes) { codes += code } }
+        }
+        val (first, second) = MediaHost.file("Music/first.mp3").path to MediaHost.file("Music/second.mp3").path
+        VoiceRecord.startRecord(first, 2, listener)
+        VoiceRecord.startRecord(second, 2, listener)
+        val thread = recording()!!
+        assertTrue(synchronized(codes) { VoiceRecord.VoiceRecordCallBack.RECORD_LAST_TIME_NO_STOP in codes })
+        VoiceRecord.stopRecord()
+        thread.join(5000)
+        assertTrue(!thread.isAlive)
+    }
+
     @Test fun deniedMicrophoneAndCancel() {
         val weex = TestSupport.weexActivity().get()
         val page = TestSupport.Answers()
         TestSupport.appModule(weex).recordVoice(emptyMap(), page)
         answer(weex, RECORD_AUDIO, grant = false)
         assertEquals("获取录音权限失败,请赋予权限！", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(weex).nextStartedActivity)
+        // the dialog closed without an answer: the same message
+        TestSupport.appModule(weex).recordVoice(emptyMap(), page)
+        shadowOf(weex).receiveResult(shadowOf(weex).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        assertEquals(2, ShadowToast.shownToastCount())
         assertNull(shadowOf(weex).nextStartedActivity)
 
         TestSupport.grant(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE)

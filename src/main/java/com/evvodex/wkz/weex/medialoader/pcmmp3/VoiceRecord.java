@@ -30,12 +30,12 @@ public class VoiceRecord extends Thread {
 
     /**
      * audioRecord is non-null only between run() creating it and its finally block releasing it.
-     * While it is set, the old run is asked to stop, the caller gets RECORD_LAST_TIME_NO_STOP and
-     * no new recording starts.
+     * While it is set, or the old thread has not yet created it, the old run is asked to stop, the
+     * caller gets RECORD_LAST_TIME_NO_STOP and no new recording starts.
      */
     public static void startRecord(String outputPath, int quality, VoiceRecordCallBack voiceRecordCallBack) {
         if (voiceRecord != null) {
-            if (voiceRecord.audioRecord != null) {
+            if (voiceRecord.audioRecord != null || voiceRecord.isAlive()) {
                 if (!voiceRecord.setToStopped) {
                     voiceRecord.stopRecording();
                 }
@@ -142,7 +142,7 @@ public class VoiceRecord extends Thread {
     /**
      * Never reset once true, so an instance records at most once.
      */
-    private boolean setToStopped = false;
+    private volatile boolean setToStopped = false;
 
     private long samplingDecibelTime = 0;
     /**
@@ -240,6 +240,7 @@ public class VoiceRecord extends Thread {
 
     @Override
     public void run() {
+        OutputStream out = null;
         try {
             pcmMp3EncodeNative = new PcmMp3EncodeNative();
             audioRecord = new AudioRecord(audioSource, samplerate, channel, encoding, bufferSize);
@@ -248,7 +249,7 @@ public class VoiceRecord extends Thread {
             pcmMp3EncodeNative.init(1, samplerate, (quality == QUALITY_VERY_LOW) ? 8 : 16);
 
             // Opening the stream truncates any existing content of the file.
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 logI("开始录音...");
                 if (voiceRecordCallBack != null) {
@@ -291,6 +292,13 @@ public class VoiceRecord extends Thread {
                 voiceRecordCallBack.callBack(VoiceRecordCallBack.RECORD_ERROR, "输出录音数据异常");
             }
         } finally {
+            // The stream and the encoder are closed here too, for the not-ready and error paths.
+            try {
+                if (out != null) out.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (pcmMp3EncodeNative != null) pcmMp3EncodeNative.destroy();
             // Clearing audioRecord marks the run as finished for startRecord and stopRecord. If
             // release() throws, it stays set.
             try {
@@ -340,9 +348,10 @@ public class VoiceRecord extends Thread {
                 samplingDecibelTime += samplingDecibelTimeSpace;
             }
 
-            if (audioRecord != null) {
+            // Only the len samples just read are summed; a failed or empty read gives no value.
+            if (audioRecord != null && len > 0) {
                 long v = 0;
-                for (int i = 0; i < arrShot.length; i++) {
+                for (int i = 0; i < len; i++) {
                     v = v + (arrShot[i] * arrShot[i]);
                 }
                 // Mean energy in dB, 10*log10(sum of squares / len). Example: 1000 samples all

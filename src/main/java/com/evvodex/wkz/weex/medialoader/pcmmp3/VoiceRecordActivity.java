@@ -422,6 +422,7 @@ public class VoiceRecordActivity extends Activity implements OnClickListener,Voi
 					player.setDataSource(voiceFilePath);
 					player.prepare();
 					int totalTime = player.getDuration();
+					player.release();
 
 					// Example: 75000 ms gives minute 1 and second 15, shown as "01:15".
 					int minute = totalTime/(60*1000);
@@ -492,12 +493,12 @@ public class VoiceRecordActivity extends Activity implements OnClickListener,Voi
 												runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
-														if (effectShowRecordRight.getVisibility() == View.VISIBLE) {
+														if (effectShowRecordRight.getVisibility() == View.VISIBLE && recordDecibel != null) {
 															Random random = new Random();
 															// Playback reads the same 10 ms slots that recording
 															// filled, wrapping with a modulo past the array end.
-															// This relies on recordDecibel having been created
-															// while the recording bars were visible.
+															// A recording stopped before any level was stored has
+															// no recordDecibel; its playback leaves the bars as they are.
 															int pos = currentPosition/10;
 															if(pos>=recordDecibel.length){
 																pos = pos%recordDecibel.length;
@@ -562,6 +563,9 @@ public class VoiceRecordActivity extends Activity implements OnClickListener,Voi
 						mMediaPlayer.prepare();
 					} catch (IOException e) {
 						e.printStackTrace();
+						// The player that failed to prepare is released, so a later tap can try again.
+						mMediaPlayer.release();
+						mMediaPlayer = null;
 						recorderPlayStopState = 1;
 						recorderPlayStop.setImageResource(R.mipmap.audio_play);
 						
@@ -634,6 +638,7 @@ public class VoiceRecordActivity extends Activity implements OnClickListener,Voi
 						player.setDataSource(voiceFilePath);
 						player.prepare();
 						duration = player.getDuration();
+						player.release();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -765,7 +770,7 @@ public class VoiceRecordActivity extends Activity implements OnClickListener,Voi
 						double curr = (decibel-30)*4;
 						int pos = (int) ((_cTime-voiceRecordTime)/10);
 						if(pos<recordDecibel.length){
-							recordDecibel[pos]=(byte) curr;
+							recordDecibel[pos]=(byte) Math.min(curr, 127);
 						}
 						for(int i=0;i<decibelViews.length;i++){
 							if(decibelViews[i]!=null){

@@ -71,8 +71,9 @@ public class VoiceRecordUtil {
                                                 int requestCode,
                                                 String permissions[], int[] grantResults) {
     // Only the first result is read, since each request asks for one permission. On grant, the
-    // check runs again and asks for the next permission or starts recording.
-    if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+    // check runs again and asks for the next permission or starts recording. A request cancelled
+    // with no results counts as a denial.
+    if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
       String str = "获取权限失败";
       if (requestCode == 3) {
         str = "获取录音权限失败";
