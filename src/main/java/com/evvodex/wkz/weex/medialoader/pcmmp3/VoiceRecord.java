@@ -83,14 +83,14 @@ public class VoiceRecord extends Thread {
 
     /**
      * Stopping only sets a flag. The instance is cleared here only if run() has already released
-     * audioRecord; otherwise the next startRecord clears it.
+     * audioRecord and ended, not while it is still starting; otherwise the next startRecord clears it.
      */
     public static void stopRecord() {
         if (voiceRecord != null) {
             if (!voiceRecord.setToStopped) {
                 voiceRecord.stopRecording();
             }
-            if (voiceRecord.audioRecord == null) {//正常流程
+            if (voiceRecord.audioRecord == null && !voiceRecord.isAlive()) {//正常流程
                 voiceRecord = null;
             }
         }
