@@ -354,15 +354,20 @@ public class VideoSelectUtil {
         } else {
             file.getParentFile().mkdirs();
         }
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
-            // JPEG at quality 60. Write failures are only logged.
+            out = new FileOutputStream(file);
+            // JPEG at quality 60. Write failures are only logged, and the stream is closed.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
             out.flush();
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
-
+            try {
+                if (out != null) out.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         return name;
     }
