@@ -91,7 +91,8 @@ import java.util.concurrent.locks.ReentrantLock;
     private static final String RECORDER_RECORDERV_VIDEO_SAVE_PATH = "FireAdmin/recorderVideo/";
     private boolean showCamera = true;
     private int selectCount = 1;
-    private static final SimpleDateFormat DATE_FORMAT_L = new SimpleDateFormat("mm:ss");
+    // A duration in ms as minutes:seconds, the minutes not wrapping past the hour: 3725000 gives "62:05".
+    private static String formatDuration(long ms) { return String.format("%02d:%02d", ms / 60000, ms / 1000 % 60); }
     private static final SimpleDateFormat DATE_FORMAT_C = new SimpleDateFormat("yyyy/MM/dd HH:mm");
     private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("##.##");
     private Lock createVideoScreenshotlock = new ReentrantLock();
@@ -612,7 +613,7 @@ import java.util.concurrent.locks.ReentrantLock;
                             videoTimeLayout.setVisibility(View.VISIBLE);
                             videoTime.setText("00:00");
                             try {
-                                videoTime.setText(String.format("%02d:%02d", mediaFile.DURATION / 60000, mediaFile.DURATION / 1000 % 60));
+                                videoTime.setText(formatDuration(mediaFile.DURATION));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -641,7 +642,7 @@ import java.util.concurrent.locks.ReentrantLock;
                                 size += " | " + "00:01";
                             }
                         } else {
-                            size += " | " + String.format("%02d:%02d", mediaFile.DURATION / 60000, mediaFile.DURATION / 1000 % 60);
+                            size += " | " + formatDuration(mediaFile.DURATION);
                         }
                         message.setText(size);
                     }
