@@ -7,7 +7,7 @@ data class ErrorResult(
         var errorCode:String = "-1",
         var errorMsg:String = "网络异常"):Exception(){
 
-    fun isTokenTimeOUt():Boolean{
+    fun isTokenTimeOut():Boolean{
         // Only the exact string "401" counts as a token timeout.
         return errorCode == "401"
     }

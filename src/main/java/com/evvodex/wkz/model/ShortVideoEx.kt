@@ -21,7 +21,7 @@ fun ShortVideo.copyBy(other: ShortVideo) {
  * holds a map keyed by the FireMan field names. A missing id becomes "", so the adapter's filter
  * drops that row. Numbers may arrive as numbers or strings.
  */
-fun List<Map<String, Any>>.convertoFireVideoList(): MutableList<ShortVideo> = map { item ->
+fun List<Map<String, Any>>.convertToFireVideoList(): MutableList<ShortVideo> = map { item ->
     val author = item["author"] as? Map<*, *>
     ShortVideo(
         videoId = item["videoId"].toStringNotNull(),

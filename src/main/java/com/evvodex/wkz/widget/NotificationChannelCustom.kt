@@ -11,7 +11,7 @@ object NotificationChannelCustom {
     /**
      * Creates the "push" notification channel, named after the app, on Android 8 and later.
      */
-    fun registChannel(context: Context) {
+    fun registerChannel(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val channel = NotificationChannel("push", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)

@@ -76,7 +76,7 @@ class PageTest {
         assertEquals("Detail page", shownText(activity))
         assertEquals(server.url() + "dist/app/detail.js", activity.pageUrl)
         assertEquals(listOf("/dist/app/detail.js"), server.received("/").map { it.path })
-        assertTrue(FileCache.getInstance().isHadFileCache(activity.pageUrl))
+        assertTrue(FileCache.getInstance().hasFileCache(activity.pageUrl))
 
         val again = created("detail.js").get()
         assertEquals(0, content(again).childCount)

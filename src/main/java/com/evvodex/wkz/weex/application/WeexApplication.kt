@@ -135,7 +135,7 @@ class WeexApplication : Application() {
         // 初始化移动推送通道
         PushServiceFactory.init(applicationContext)
         // The notification channel is registered before push registration starts.
-        NotificationChannelCustom.registChannel(this)
+        NotificationChannelCustom.registerChannel(this)
         val pushService = PushServiceFactory.getCloudPushService()
         //注册状态监听
         pushService.register(applicationContext, object : CommonCallback {

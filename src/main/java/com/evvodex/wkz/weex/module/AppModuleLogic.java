@@ -36,7 +36,7 @@ import com.alibaba.sdk.android.push.CommonCallback;
 import com.amap.api.location.AMapLocation;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.evvodex.wkz.R;
-import com.evvodex.wkz.constants.ContantsKt;
+import com.evvodex.wkz.constants.ConstantsKt;
 import com.evvodex.wkz.helper.LocationHelper;
 import com.evvodex.wkz.manager.DownManager;
 import com.evvodex.wkz.ui.activity.ShortVideoRecorderActivity;
@@ -138,7 +138,7 @@ public class AppModuleLogic {
                 if (data != null) {
                     intent.putExtra("data", new Gson().toJson(data).toString());
                 }
-                activity.startActivityForResult(intent, 100);
+                activity.startActivityForResult(intent, WeexActivity.REQUEST_BACK_PAGE);
                 activity.overridePendingTransition(R.anim.anim_alpha_in, R.anim.anim_alpha_out);
             }
         }
@@ -234,7 +234,7 @@ public class AppModuleLogic {
             }
             if (TextUtils.equals(key, "tokenInfo")) {
                 if (value != null && value.size() > 0) {
-                    final String mobileno = (String) value.get(ContantsKt.getMEMACCNO());
+                    final String mobileno = (String) value.get(ConstantsKt.getMEMACCNO());
                     if (mobileno != null && !mobileno.isEmpty()) {
                         PushServiceFactory.getCloudPushService().bindAccount(mobileno, new CommonCallback() {
                             @Override
@@ -628,11 +628,11 @@ public class AppModuleLogic {
     /**
      * @param map 包含： downUrl versionName isForce
      */
-    public static void versionUpgrade(WXSDKInstance insatsnce, Map<String, Object> map) {
+    public static void versionUpgrade(WXSDKInstance instance, Map<String, Object> map) {
         try {
-            if (insatsnce.getContext() instanceof WeexActivity) {
-                Context context = insatsnce.getContext();
-                WeexActivity weexActivity = (WeexActivity) insatsnce.getContext();
+            if (instance.getContext() instanceof WeexActivity) {
+                Context context = instance.getContext();
+                WeexActivity weexActivity = (WeexActivity) instance.getContext();
                 String downUrl = getMapValue(map, "downUrl", "");
                 String versionName = getMapValue(map, "versionName", "new");
                 boolean isForce = TextUtils.equals("true", getMapValue(map, "isForce", "false"));
@@ -983,7 +983,7 @@ public class AppModuleLogic {
 
     //接收activity resule结果
     public static void onActivityResult(WeexActivity activity, int requestCode, int resultCode, Intent intent) {
-        if (100 == requestCode) {
+        if (WeexActivity.REQUEST_BACK_PAGE == requestCode) {
             String data = intent.getStringExtra("data");
             if (data != null) {
                 Map map = null;
@@ -1091,7 +1091,7 @@ public class AppModuleLogic {
 
     //获取js缓存路径
     public static void getCachePath(JSCallback callback) {
-        String cacheDir = ContantsKt.getJS_CACHE_DIR();
+        String cacheDir = ConstantsKt.getJS_CACHE_DIR();
         callback.invoke(new StringBuffer().
                 append("file://").append(cacheDir).append(File.separator));
     }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import com.evvodex.wkz.model.convertoFireVideoList
+import com.evvodex.wkz.model.convertToFireVideoList
 import com.evvodex.wkz.ui.activity.WeexActivity
 import com.evvodex.wkz.ui.adapter.VideoListAdapter
 import com.evvodex.wkz.ui.adapter.VideoListAdapter.Option
@@ -84,10 +84,10 @@ class VideoListView(instance: WXSDKInstance?, parent: WXVContainer<*>?, basicCom
     }
 
     @WXComponentProp(name = "items")
-    fun uploadVideo(videos: List<Map<String, Any>>) {
+    fun setItems(videos: List<Map<String, Any>>) {
         LogUtil.d("items ${videos.size}")
         model.launch {
-            val shortVideos = videos.convertoFireVideoList()
+            val shortVideos = videos.convertToFireVideoList()
             videoAdapter.initData(shortVideos)
             // Only a load while still on the first page waits 200 ms before starting playback;
             // later loads resume at the current page at once.
@@ -130,7 +130,7 @@ class VideoListView(instance: WXSDKInstance?, parent: WXVContainer<*>?, basicCom
                     // different page, so settling back on the same page does neither.
                     if (currentPosition != position) {
                         videoAdapter.playByPosition(position, model)
-                        // uploadVideo reads this, so a new items list resumes at the page the user
+                        // setItems reads this, so a new items list resumes at the page the user
                         // is on.
                         currentPosition = position
                         fireEvent("videoChange" , mapOf("index" to currentPosition))

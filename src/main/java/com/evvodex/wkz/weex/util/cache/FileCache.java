@@ -1,6 +1,6 @@
 package com.evvodex.wkz.weex.util.cache;
 
-import com.evvodex.wkz.constants.ContantsKt;
+import com.evvodex.wkz.constants.ConstantsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,10 +45,10 @@ public class FileCache {
                 path = path.substring(start + 3);
             }
         }
-        return new File(ContantsKt.getJS_CACHE_DIR(), path);
+        return new File(ConstantsKt.getJS_CACHE_DIR(), path);
     }
 
-    public boolean isHadFileCache(String url) {
+    public boolean hasFileCache(String url) {
         File file = getCacheFile(url);
         return file.isFile() && file.length() > 0;
     }
@@ -57,7 +57,7 @@ public class FileCache {
      * The cached bytes, or null when the url has no cache.
      */
     public byte[] readFileCache(String url) {
-        if (!isHadFileCache(url)) {
+        if (!hasFileCache(url)) {
             return null;
         }
         try (FileInputStream in = new FileInputStream(getCacheFile(url))) {

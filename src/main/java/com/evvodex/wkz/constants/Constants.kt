@@ -6,7 +6,7 @@ import java.io.File
 
 /**
  * Key of the member account in the JSON map stored under "tokenInfo"; that account is bound as the
- * push account. Not const, so Java reads it through ContantsKt.getMEMACCNO().
+ * push account. Not const, so Java reads it through ConstantsKt.getMEMACCNO().
  */
 val MEMACCNO: String = "MEMACCNO"
 
