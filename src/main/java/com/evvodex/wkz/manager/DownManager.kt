@@ -16,7 +16,7 @@ import org.xutils.common.util.LogUtil
  * 文件下载
  */
 object DownManager {
-    private val downApi: CommonApi by lazy { ApiHelper.createDownFile() }
+    private val downApi: CommonApi by lazy { ApiHelper.createDownApi() }
 
     /**
      * 开始下载
@@ -47,17 +47,17 @@ object DownManager {
                 val body = response.body()
                 if (response.isSuccessful && body != null) {
                     LogUtil.d("获取body成功  ")
-                    var `is`: InputStream? = null
+                    var inputStream: InputStream? = null
                     val buf = ByteArray(1024)
                     var len = 0
                     var fos: FileOutputStream? = null
                     try {
-                        `is` = body.byteStream()
+                        inputStream = body.byteStream()
                         val total = body.contentLength()
                         fos = FileOutputStream(tempFile)
                         var sum: Long = 0
                         var percent = 0
-                        while (`is`!!.read(buf).also { len = it } != -1) {
+                        while (inputStream!!.read(buf).also { len = it } != -1) {
                             fos.write(buf, 0, len)
                             sum += len.toLong()
                             // percent only rises, so progress is posted once per whole percent
@@ -85,7 +85,7 @@ object DownManager {
                         }
                     } finally {
                         // Runs on success and failure; either stream stays null if opening failed.
-                        `is`?.close()
+                        inputStream?.close()
                         fos?.close()
                     }
                 } else {

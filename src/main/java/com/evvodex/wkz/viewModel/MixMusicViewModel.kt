@@ -32,9 +32,7 @@ class MixMusicViewModel : BaseViewModel() {
             doFail = {
                 page--
             }) {
-            val call = tokenApi.getMusics("", page, SIZE)
-
-            val result = call.createCallBack<MusicResult>()
+            val result = tokenApi.getMusics("", page, SIZE).createCallBack<MusicResult>()
 
 
             val size = result?.data?.list?.size ?: 0

@@ -24,8 +24,8 @@ class UpLoadFileViewModel : BaseViewModel(), CoroutineScope by MainScope() {
      * first, which clear then removes.
      */
     private fun callbackFail() {
-        val int2BooleanMap = Gson().fromJson("{\"result\":false}", Map::class.java)
-        jsCallback?.invoke(int2BooleanMap)
+        val resultMap = Gson().fromJson("{\"result\":false}", Map::class.java)
+        jsCallback?.invoke(resultMap)
 
         urls(null).clear()
     }
@@ -58,15 +58,13 @@ class UpLoadFileViewModel : BaseViewModel(), CoroutineScope by MainScope() {
             return
         }
         // Sent as image/png in form field "image", whatever the file's real type.
-        val requestFile = RequestBody.create("image/png".toMediaTypeOrNull(), file!!)
+        val requestFile = RequestBody.create("image/png".toMediaTypeOrNull(), file)
         val body = MultipartBody.Part.createFormData("image", file.getName(), requestFile)
         tryNet(doFail = {
             callbackFail()
         }) {
-            val call = tokenApi.uploadImg(body)
-
             // A null result throws here; tryNet catches it and reports false.
-            var result = call.createCallBack<UpFileResult>()!!
+            var result = tokenApi.uploadImg(body).createCallBack<UpFileResult>()!!
             LogUtil.d("uploadImg  ${result}")
 
 
@@ -77,8 +75,8 @@ class UpLoadFileViewModel : BaseViewModel(), CoroutineScope by MainScope() {
                 if (uploadPosition >= (filePaths.size - 1)) {
 
                     val callbackJson = "{\"result\":true,\"files\":${Gson().toJson(addUrl)}}"
-                    var any = Gson().fromJson(callbackJson, Map::class.java)
-                    jsCallback?.invoke(any)
+                    var resultMap = Gson().fromJson(callbackJson, Map::class.java)
+                    jsCallback?.invoke(resultMap)
                     // Cleared so the next batch starts from an empty list.
                     addUrl.clear()
                 } else {

@@ -87,35 +87,35 @@ class VideoListViewModel : BaseViewModel() {
     }
 
     //  这里的动作是一样的 以后需要改来改去的话 得分开
-    internal suspend fun save(vId:String, doNext:((rid:String,option:Option,isSucc:Boolean)->Unit)?){
+    internal suspend fun save(rId:String, doNext:((rid:String,option:Option,isSucc:Boolean)->Unit)?){
         tryNet {
-            var result=tokenApi.saveVideo(vId).createCallBack()
-            doNext?.invoke(vId,Option.SAVE,isSuccess(result))
+            var result=tokenApi.saveVideo(rId).createCallBack()
+            doNext?.invoke(rId,Option.SAVE,isSuccess(result))
             showResult(result,"收藏")
         }
     }
 
     //  这里的动作是一样的 以后需要改来改去的话 得分开
-    internal suspend fun saveCancel(vId:String, doNext:((rid:String,option:Option,isSucc:Boolean)->Unit)?){
+    internal suspend fun saveCancel(rId:String, doNext:((rid:String,option:Option,isSucc:Boolean)->Unit)?){
         tryNet {
-            var result=tokenApi.saveVideo(vId).createCallBack()
-            doNext?.invoke(vId,Option.SAVE_CANCEL,isSuccess(result))
+            var result=tokenApi.saveVideo(rId).createCallBack()
+            doNext?.invoke(rId,Option.SAVE_CANCEL,isSuccess(result))
             showResult(result,"取消")
         }
     }
 
     //  这里的动作是一样的 以后需要改来改去的话 得分开
-    internal suspend fun like(vId:String, doNext:((rid:String,option:Option,isSucc:Boolean)->Unit)?){
+    internal suspend fun like(rId:String, doNext:((rid:String,option:Option,isSucc:Boolean)->Unit)?){
         tryNet {
-            var result=tokenApi.likeVideo(vId).createCallBack()
-            doNext?.invoke(vId,Option.LIKE,isSuccess(result))
+            var result=tokenApi.likeVideo(rId).createCallBack()
+            doNext?.invoke(rId,Option.LIKE,isSuccess(result))
         }
     }
 
-    internal suspend fun likeCancel(vId:String, doNext:((rid:String,option:Option,isSucc:Boolean)->Unit)?){
+    internal suspend fun likeCancel(rId:String, doNext:((rid:String,option:Option,isSucc:Boolean)->Unit)?){
         tryNet {
-            var result=tokenApi.likeVideo(vId).createCallBack()
-            doNext?.invoke(vId,Option.LIKE_CANCEL,isSuccess(result))
+            var result=tokenApi.likeVideo(rId).createCallBack()
+            doNext?.invoke(rId,Option.LIKE_CANCEL,isSuccess(result))
         }
     }
 

@@ -22,7 +22,7 @@ class VideoUpLoadViewModel : BaseViewModel() {
    /**
     * Sends {"success": isSuccess} to JS; does nothing when jsCallback is null.
     */
-   private fun callbackStatu(isSuccess:Boolean){
+   private fun callbackStatus(isSuccess:Boolean){
         val map = mapOf("success" to isSuccess)
         jsCallback?.invoke(map)
     }
@@ -32,14 +32,13 @@ class VideoUpLoadViewModel : BaseViewModel() {
         doResult: (UpVideoPreResult) -> Unit
     ) {
         // A network error also reports failure to JS.
-        tryNet({ callbackStatu(false) }) {
+        tryNet({ callbackStatus(false) }) {
             val map = mapOf("newstitle" to title, "fileName" to name, "description" to "")
-            val uploadAuthAndAddress = tokenApi.getUploadAuthAndAddress(map)
-            val result = uploadAuthAndAddress.createCallBack<UpVideoPreResult>()
+            val result = tokenApi.getUploadAuthAndAddress(map).createCallBack<UpVideoPreResult>()
             LogUtil.d("upLoad ${result.toString()}")
             // A nonzero status skips doResult, so no upload starts.
             if (result.status != 0){//获取授权失败
-                callbackStatu(false)
+                callbackStatus(false)
             }else{
                 doResult(result)
             }
@@ -48,10 +47,10 @@ class VideoUpLoadViewModel : BaseViewModel() {
 
     fun freshUploadFileInfo(videoId: String, doResult: (FreshUploadFileInfoResult) -> Unit) {
         // A network error or a nonzero status reports failure to JS, as the upload cannot resume.
-        tryNet({ callbackStatu(false) }) {
+        tryNet({ callbackStatus(false) }) {
             val result = tokenApi.freshUploadFileInfo(videoId).createCallBack()
             if (result.status != 0) {
-                callbackStatu(false)
+                callbackStatus(false)
             } else {
                 doResult(result)
             }
@@ -78,7 +77,7 @@ class VideoUpLoadViewModel : BaseViewModel() {
         // A missing file reports failure without calling the backend.
         if (!file.exists()) {
             //文件不存在
-            callbackStatu(false)
+            callbackStatus(false)
             return
         }
         LogUtil.d("upload ${file.exists()}")
@@ -108,14 +107,14 @@ class VideoUpLoadViewModel : BaseViewModel() {
                 preResult.data?.videoId?.let {
                     uploadFileComplete(it)
                 }
-                callbackStatu(true)
+                callbackStatus(true)
             }
             /**
              * 上传失败
              */
             override fun onUploadFailed(info: UploadFileInfo, code: String, message: String) {
                 LogUtil.d("upload  onfailed ------------------ ${info.filePath} $code $message")
-                callbackStatu(false)
+                callbackStatus(false)
             }
             /**
              * 上传进度
@@ -168,10 +167,10 @@ class VideoUpLoadViewModel : BaseViewModel() {
                         uploader.setUploadAuthAndAddress(uploadFileInfo, uploadAuth, uploadAddress)
                     } catch ( e: Exception) {
                         LogUtil.d("upload  ${e?.message}" )
-                        callbackStatu(false)
+                        callbackStatus(false)
                     }
                 }?: let{
-                    callbackStatu(false)
+                    callbackStatus(false)
                 }
             }
         })

@@ -47,8 +47,8 @@ open class SampleVideo : StandardGSYVideoPlayer {
         // Mirrors playback and buffer progress onto the bottom bar.
         setGSYVideoProgressListener { progress, secProgress, currentPosition, duration ->
             LogUtil.d("sampplayer  $progress")
-            (findViewById<View>(R.id.bottom_progressbar) as ProgressBar).progress = progress
-            (findViewById<View>(R.id.bottom_progressbar) as ProgressBar).secondaryProgress = secProgress
+            findViewById<ProgressBar>(R.id.bottom_progressbar).progress = progress
+            findViewById<ProgressBar>(R.id.bottom_progressbar).secondaryProgress = secProgress
         }
         setIsTouchWiget(false)
         setIsTouchWigetFull(false)

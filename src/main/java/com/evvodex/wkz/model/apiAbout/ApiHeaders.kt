@@ -1,6 +1,5 @@
 package com.evvodex.wkz.model.apiAbout
 
-import android.content.Context
 import com.evvodex.wkz.helper.LocationHelper
 import com.evvodex.wkz.helper.UserInfoHelper
 import com.evvodex.wkz.model.ApiHeader
@@ -50,6 +49,5 @@ val header: ApiHeader by lazy {
 }
 
 fun getToken(): String {
-    val application: Context = WeexApplication.application as Context
-    return KeyStore.getInstance(application).get<String>("access_token", "")
+    return KeyStore.getInstance(WeexApplication.application!!).get<String>("access_token", "")
 }

@@ -42,7 +42,7 @@ object ApiHelper {
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
-    fun createDownFile(): CommonApi = retrofit().create(CommonApi::class.java)
+    fun createDownApi(): CommonApi = retrofit().create(CommonApi::class.java)
 
     fun createTokenApi(): WithTokenApi = retrofit().create(WithTokenApi::class.java)
 }

@@ -7,8 +7,8 @@ import org.xutils.common.util.LogUtil
 
 class LogInterceptor : Interceptor {
 
-    override fun intercept(chian: Interceptor.Chain): Response {
-        val request: Request? = chian.request()?.run {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request: Request? = chain.request()?.run {
             this.newBuilder()?.run {
                 addHeader("Content-Type", "application/json;charset:UTF-8")
                 addHeader("Accept", "application/json")
@@ -24,8 +24,8 @@ class LogInterceptor : Interceptor {
                 build()
             }
         }
-        LogUtil.d(" $TAG_HTTP method = ${request?.method} body = ${request?.let { log(it) }}\r\nurl = ${request?.url} \r\nconnection = ${chian.connection()}\r\nheaders = ${request?.headers}")
-        val response = chian.proceed(request ?: chian.request())
+        LogUtil.d(" $TAG_HTTP method = ${request?.method} body = ${request?.let { log(it) }}\r\nurl = ${request?.url} \r\nconnection = ${chain.connection()}\r\nheaders = ${request?.headers}")
+        val response = chain.proceed(request ?: chain.request())
         // peekBody copies at most 1024 * 1024 = 1,048,576 bytes and leaves the response body
         // unread for the caller.
         val peekBody = response?.peekBody(1024 * 1024)

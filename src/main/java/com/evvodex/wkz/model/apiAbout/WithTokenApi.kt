@@ -33,10 +33,10 @@ interface WithTokenApi {
     fun freshUploadFileInfo(@Path("videoId") videoId: String): Call<FreshUploadFileInfoResult>
 
     @GET("/app/video/praise/{cawnewsuid}")
-    fun likeVideo(@Path("cawnewsuid") videoId: String): Call<OptionResult>
+    fun likeVideo(@Path("cawnewsuid") cawnewsuid: String): Call<OptionResult>
 
     @GET("/app/video/favorite/{cawnewsuid}")
-    fun saveVideo(@Path("cawnewsuid") videoId: String): Call<OptionResult>
+    fun saveVideo(@Path("cawnewsuid") cawnewsuid: String): Call<OptionResult>
 
     @Multipart
     @POST("/app/oss/upload/image")
