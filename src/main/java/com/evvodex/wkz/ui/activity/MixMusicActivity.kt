@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
@@ -93,9 +94,7 @@ class MixMusicActivity : AppCompatActivity(),CoroutineScope by MainScope() {
         setContentView(R.layout.activity_mix_music)
         EventBus.getDefault().register(this)
 
-        val randomUUID = UUID.randomUUID()
-
-        val uuid = randomUUID.toString()
+        val uuid = UUID.randomUUID().toString()
 
         LogUtil.d("$TAG  ${url}   ${titleText}  uuid = $uuid  lenght = ${uuid.length}")
 
@@ -244,8 +243,8 @@ class MixMusicActivity : AppCompatActivity(),CoroutineScope by MainScope() {
         musicFresh.setEnableRefresh(false)
         musicFresh.setEnableLoadMore(true)
         musicFresh.setEnableAutoLoadMore(false)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height for the footer.
-        musicFresh.setRefreshFooter( RefreshFooterWrapper(MaterialHeader(this@MixMusicActivity)), -1, -2);
+        // The footer is MATCH_PARENT wide and WRAP_CONTENT high.
+        musicFresh.setRefreshFooter( RefreshFooterWrapper(MaterialHeader(this@MixMusicActivity)), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         initListener()
     }
 
@@ -312,11 +311,11 @@ class MixMusicActivity : AppCompatActivity(),CoroutineScope by MainScope() {
     private fun goSendShortVideo(videoPath:String){
         launch {
             val firstFrame = FileUtils.getFirstFrame(videoPath)
-            val sendMessageIntern =Intent(this@MixMusicActivity,WeexActivity::class.java)
-            sendMessageIntern.putExtra("page", "short-video/send-video.js")
+            val sendVideoIntent =Intent(this@MixMusicActivity,WeexActivity::class.java)
+            sendVideoIntent.putExtra("page", "short-video/send-video.js")
             val json = mapOf(Pair("path", "file://$videoPath"),Pair("thumbnail", "file://${firstFrame ?: ""}"))
-            sendMessageIntern.putExtra("data", Gson().toJson(json))
-            startActivity(sendMessageIntern)
+            sendVideoIntent.putExtra("data", Gson().toJson(json))
+            startActivity(sendVideoIntent)
             // Members are cleared only after the send page is started.
             ShortVideoHelper.instance().clearMember()
         }

@@ -82,7 +82,7 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
      * CameraInfo.CAMERA_FACING_BACK 后置 0
      * CameraInfo.CAMERA_FACING_FRONT 前置 1
      */
-    private var cameraOrientation = Camera.CameraInfo.CAMERA_FACING_BACK
+    private var cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK
 
     /**
      * Only set while null, so once chosen it is kept for later camera opens and switches as well.
@@ -94,7 +94,7 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
     private var savePath: String = ""
 
     //视频质量(清晰度)
-    private var videoQuality = 6
+    private var videoQuality = VIDEO_QUALITY_1920_1080P
 
     companion object {
         //最小
@@ -306,12 +306,12 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
             }
 
             val layoutParams: ConstraintLayout.LayoutParams = ConstraintLayout.LayoutParams(pxW, previewHeight)
-            // Constraint value 0 is ConstraintLayout's PARENT_ID, so the view is centred in its
-            // parent on both axes.
-            layoutParams.startToStart = 0
-            layoutParams.endToEnd = 0
-            layoutParams.topToTop = 0
-            layoutParams.bottomToBottom = 0
+            // Every side is constrained to PARENT_ID, so the view is centred in its parent on
+            // both axes.
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
             findViewById<VideoView>(R.id.videoView).layoutParams = layoutParams
         }
     }
@@ -372,7 +372,7 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
      * openCamera opened, is kept.
      */
     override fun surfaceCreated(holder: SurfaceHolder) {
-        camera = (camera ?: Camera.open(cameraOrientation))?.also {
+        camera = (camera ?: Camera.open(cameraFacing))?.also {
             val parameters: Camera.Parameters = it.parameters
             val supportedPictureSizes = parameters.supportedPictureSizes
             val tempPictureSizes: MutableList<Camera.Size> = mutableListOf()
@@ -576,7 +576,7 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
     fun openCamera() {
         initSurfaceView()
         if (camera == null) {
-            camera = Camera.open(cameraOrientation)
+            camera = Camera.open(cameraFacing)
         }
         camera?.also {
             val parameters: Camera.Parameters = it.parameters
@@ -670,7 +670,7 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
      */
     fun initLoader() {
         launch {
-            LocalMediaLoader(this@ShortVideoRecorderActivity, 1, this@ShortVideoRecorderActivity).loadMediaData()
+            LocalMediaLoader(this@ShortVideoRecorderActivity, LocalMediaLoader.TYPE_VIDEO, this@ShortVideoRecorderActivity).loadMediaData()
         }
     }
 
@@ -706,7 +706,7 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
                 it.setAudioSource(MediaRecorder.AudioSource.DEFAULT)
 
                 // 前置摄像头按尺寸选录制质量并旋转270度，其余旋转90度
-                if (cameraOrientation != Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                if (cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     it.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH))
                     it.setOrientationHint(90)
                 } else {
@@ -885,7 +885,7 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
 
     /**
      * The camera list is scanned and the last id seen for each facing wins. The current camera is
-     * released before the other one is opened. The method returns null, leaving cameraOrientation
+     * released before the other one is opened. The method returns null, leaving cameraFacing
      * unchanged, when there is no camera facing the other way.
      */
     private fun switchCamera(): Camera? {
@@ -902,8 +902,8 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
             }
         }
         return when {
-            cameraOrientation == Camera.CameraInfo.CAMERA_FACING_BACK && frontCameraId != -1 -> {
-                cameraOrientation = frontCameraId
+            cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK && frontCameraId != -1 -> {
+                cameraFacing = frontCameraId
                 camera?.let {
                     it.stopPreview()
                     it.release()
@@ -911,8 +911,8 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
                 }
                 Camera.open(frontCameraId)
             }
-            cameraOrientation == Camera.CameraInfo.CAMERA_FACING_FRONT && backCameraId != -1 -> {
-                cameraOrientation = backCameraId
+            cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT && backCameraId != -1 -> {
+                cameraFacing = backCameraId
                 camera?.let {
                     it.stopPreview()
                     it.release()
@@ -1007,11 +1007,10 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
                 showRecorder()
                 initOperateLayout()
                 //刷新相册
-                val f = File(savePath)
-                val contentUri = Uri.fromFile(f)
+                val contentUri = Uri.fromFile(File(savePath))
                 sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri))
                 savePath?.let {
-                    VideoTrimmerActivity.call(this,savePath,1000.toLong()*60)
+                    VideoTrimmerActivity.call(this,savePath,LIMIT_TIME_DEFAULT)
                 }
             }
             findViewById<TextView>(R.id.toPlay) -> {
@@ -1060,7 +1059,7 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
      */
     private fun initVideoPlay() {
         val finalPath = externalCacheDir!!.absolutePath + "/wkz_video_" + System.currentTimeMillis() + ".mp4"
-        if (cameraOrientation == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             loading.show()
             ShortVideoHelper.instance().flipVideo(savePath, finalPath, {
                 loading.dismiss()
@@ -1177,7 +1176,7 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
      * tap.
      */
     override fun onInfo(mr: MediaRecorder, what: Int, extra: Int) {
-        if (what == 801) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
             ThreadPool.executeDelay(500, object : ThreadPool.ThreadPoolMethodCallBack {
                 override fun callBack(value: String, obj: Any?) {
                     findViewById<ImageView>(R.id.startAndStopRecorder).performClick()
@@ -1185,7 +1184,7 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
                 }
             })
         }
-        if (what == 800) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             ThreadPool.executeDelay(500, object : ThreadPool.ThreadPoolMethodCallBack {
                 override fun callBack(value: String, obj: Any?) {
                     findViewById<ImageView>(R.id.startAndStopRecorder).performClick()
@@ -1204,10 +1203,9 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
             return
         }
         LogUtil.d("load... loadAllFirstHundred ${mediaFiles[0].DATA}")
-        val mediaFirstGif = mediaFiles[0].DATA
         GlideUtils.loadNormalImage(
             this,
-            mediaFirstGif,
+            mediaFiles[0].DATA,
             findViewById<RoundedImageView>(R.id.toSelected),
             R.mipmap.ic_default_video_gray
         )

@@ -47,8 +47,7 @@ class ShortVideoSelectedActivity : AppCompatActivity(), LocalMediaLoader.LocalMe
         // This runs on MainScope's main dispatcher, and onDestroy cancels it so loading stops with
         // the activity.
         launch {
-            val localMediaLoader = LocalMediaLoader(this@ShortVideoSelectedActivity, 1, this@ShortVideoSelectedActivity)
-            localMediaLoader.loadMediaData()
+            LocalMediaLoader(this@ShortVideoSelectedActivity, LocalMediaLoader.TYPE_VIDEO, this@ShortVideoSelectedActivity).loadMediaData()
         }
 
         ShortVideoHelper.instance().addVideoMember(this)

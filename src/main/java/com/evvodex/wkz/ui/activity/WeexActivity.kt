@@ -67,14 +67,13 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener, AMapLocationListene
     }
 
     private fun initLocationOption(): AMapLocationClientOption {
-        val option = AMapLocationClientOption().apply {
+        return AMapLocationClientOption().apply {
             locationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
             isOnceLocation = false
             // Fixes keep coming every 5000 ms until the client is stopped.
             interval = 5000
             isNeedAddress = true
         }
-        return option
     }
 
     private val mLocationClient: AMapLocationClient by lazy() {
@@ -140,7 +139,7 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener, AMapLocationListene
         if (url != null) {
             // The waiting layout shows only when the page has no file cache. Otherwise the current
             // content stays until the render succeeds.
-            if (!FileCache.getInstance().isHadFileCache(url)) {
+            if (!FileCache.getInstance().hasFileCache(url)) {
                 setContentWeexView(R.layout.activity_weex_waitting)
             }
             weexByUrl(url, pageData)
@@ -476,7 +475,7 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener, AMapLocationListene
             return
         }
 
-        if (requestCode === IntentIntegrator.REQUEST_CODE) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             AppModuleLogic.onActivityResult(this, requestCode, resultCode, data)
         }
         if (requestCode == REQUEST_BACK_PAGE && resultCode == Activity.RESULT_OK && data != null) {
@@ -490,12 +489,12 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener, AMapLocationListene
             list.add(cropImagePath)
             LogUtil.d("uploadImg exist = ${File(cropImagePath).exists()}   $cropImagePath")
             intent.putStringArrayListExtra("select_result", list)
-            SelectMediaUtil.onActivityResult(this, 68, resultCode, intent)
+            SelectMediaUtil.onActivityResult(this, SelectMediaUtil.RECORDER_SELECTMEDIA_REQUEST_CODE, resultCode, intent)
         }
         // Every result also goes to both media helpers, which must ignore codes that are not
         // theirs.
-        SelectMediaUtil.onActivityResult(this as Activity, requestCode, resultCode, data)
-        VideoSelectUtil.onActivityResult(this as Activity, requestCode, resultCode, data)
+        SelectMediaUtil.onActivityResult(this, requestCode, resultCode, data)
+        VideoSelectUtil.onActivityResult(this, requestCode, resultCode, data)
         VoiceRecordUtil.onActivityResult(this, requestCode, resultCode, data)
     }
 
@@ -541,9 +540,9 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener, AMapLocationListene
         // Request codes are split by range: 4096 and up go to SelectMediaUtil, 256 to 4095 to
         // VideoSelectUtil, and below 256 to VoiceRecordUtil. The 4096 test must come first because
         // those codes also pass the 256 test.
-        if (requestCode >= 4096) {
+        if (requestCode >= SelectMediaUtil.PERMISSION_REQ_CODE_DIFFERENCE) {
             SelectMediaUtil.toRequestPermissionsResult(this, requestCode, permissions, grantResults)
-        } else if (requestCode >= 256) {
+        } else if (requestCode >= VideoSelectUtil.PERMISSION_REQ_CODE_DIFFERENCE) {
             VideoSelectUtil.toRequestPermissionsResult(this, requestCode, permissions, grantResults)
         } else {
             VoiceRecordUtil.toRequestPermissionsResult(this, requestCode, permissions, grantResults)

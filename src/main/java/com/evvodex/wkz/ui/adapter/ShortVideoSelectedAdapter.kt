@@ -35,11 +35,8 @@ class ShortVideoSelectedAdapter(
             LinearLayout.LayoutParams.MATCH_PARENT, width / 3
         )
 
-        // This local shadows the adapter's context property, so Glide gets the row view's context.
-        val context = item.context
-
         GlideUtils.loadNormalImage(
-            context,
+            item.context,
             bean.DATA,
             R.mipmap.ic_default_video_gray,
             item.findViewById<ImageView>(R.id.videoIv)
