@@ -97,11 +97,11 @@ public class WeexImage extends WXComponent<GifImageView> {
     GifImageView imageView = mHostView = new WeexImageView(context);
     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
     // setCropToPadding is only available from API 16.
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       imageView.setCropToPadding(true);
     }
     ((WeexImageView) imageView).holdComponent(this);
-    return (GifImageView) imageView;
+    return imageView;
   }
 
   @Override
@@ -310,15 +310,15 @@ public class WeexImage extends WXComponent<GifImageView> {
 
     // "placeholder" wins over "placeHolder". The placeholder is rewritten as an image URI, like
     // src.
-    String tempPlaceHodler = null;
+    String placeholder = null;
     if (getAttrs().containsKey("placeholder")) {
-      tempPlaceHodler = (String) getAttrs().get("placeholder");
+      placeholder = (String) getAttrs().get("placeholder");
     } else if (getAttrs().containsKey("placeHolder")) {
-      tempPlaceHodler = (String) getAttrs().get("placeHolder");
+      placeholder = (String) getAttrs().get("placeHolder");
     }
 
-    if (tempPlaceHodler != null) {
-      Uri uri = Uri.parse(tempPlaceHodler);
+    if (placeholder != null) {
+      Uri uri = Uri.parse(placeholder);
       uri = getInstance().rewriteUri(uri, "image");
       wxImageStrategy.placeHolder = uri.toString();
     }
@@ -395,31 +395,31 @@ public class WeexImage extends WXComponent<GifImageView> {
    * first that fails reports success false with errorDesc. The callback may be null.
    */
   @JSMethod(uiThread = false)
-  public void save(final JSCallback saveStatuCallback) {
+  public void save(final JSCallback saveStatusCallback) {
     Context context = getContext();
     int permissionStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-      if (saveStatuCallback != null) {
+      if (saveStatusCallback != null) {
         Map<String, Object> options = new HashMap<>();
         options.put(SUCCEED,false);
         options.put(ERRORDESC, "Permission denied: android.permission.WRITE_EXTERNAL_STORAGE");
-        saveStatuCallback.invoke(options);
+        saveStatusCallback.invoke(options);
       }
       return;
     } else if(mHostView == null) {
-      if (saveStatuCallback != null) {
+      if (saveStatusCallback != null) {
         Map<String, Object> options = new HashMap<>();
         options.put(SUCCEED,false);
         options.put(ERRORDESC, "Image component not initialized");
-        saveStatuCallback.invoke(options);
+        saveStatusCallback.invoke(options);
       }
       return;
     } else if(mSrc == null || mSrc.equals("")) {
-      if (saveStatuCallback != null) {
+      if (saveStatusCallback != null) {
         Map<String, Object> options = new HashMap<>();
         options.put(SUCCEED,false);
         options.put(ERRORDESC, "Image does not have the correct src");
-        saveStatuCallback.invoke(options);
+        saveStatusCallback.invoke(options);
       }
       return;
     }
@@ -427,20 +427,20 @@ public class WeexImage extends WXComponent<GifImageView> {
     WXViewToImageUtil.generateImage(mHostView, 0, 0xFFF8F8F8, new WXViewToImageUtil.OnImageSavedCallback() {
       @Override
       public void onSaveSucceed(String path) {
-        if(saveStatuCallback != null) {
+        if(saveStatusCallback != null) {
           Map<String, Object> options = new HashMap<>();
           options.put(SUCCEED,true);
-          saveStatuCallback.invoke(options);
+          saveStatusCallback.invoke(options);
         }
       }
 
       @Override
       public void onSaveFailed(String errorDesc) {
-        if(saveStatuCallback != null) {
+        if(saveStatusCallback != null) {
           Map<String, Object> options = new HashMap<>();
           options.put(SUCCEED,false);
           options.put(ERRORDESC, errorDesc);
-          saveStatuCallback.invoke(options);
+          saveStatusCallback.invoke(options);
         }
       }
     });

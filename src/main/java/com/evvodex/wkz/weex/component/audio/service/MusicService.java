@@ -80,14 +80,13 @@ public class MusicService {
                 }
             } else if (mPlayer.isPlaying()) {
                 mPlayer.stop();
-                final MusicService service = this;
                 new Handler().postDelayed(() -> {
                     try {
                         mPlayer.reset();
                         mPlayer.setDataSource(url);
                         mPlayer.prepareAsync();
                         if (autoPlay) {
-                            service.play();
+                            play();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -173,17 +172,16 @@ public class MusicService {
      */
     public void setListener() {
         if (mPlayer != null) {
-            final MusicService service = this;
             mPlayer.setOnPreparedListener(mediaPlayer -> {
                 LogUtil.d("MusicService  setOnPreparedListener " + mediaPlayer.getDuration());
                 mediaPlayer.start();
                 sendPlayInfo();
-                statTimer();
+                startTimer();
                 EventBus.getDefault().post(new AudioEvent(0));
             });
             mPlayer.setOnCompletionListener(mediaPlayer -> {
                 EventBus.getDefault().post(new AudioEvent(3));
-                service.cancelTimer();
+                cancelTimer();
             });
             mPlayer.setOnErrorListener((mediaPlayer, what, extra) -> {
                 LogUtil.d("MusicService  setOnErrorListener " + what + "  " + extra);
@@ -194,7 +192,7 @@ public class MusicService {
                     return true;
                 } else {
                     EventBus.getDefault().post(new AudioEvent(4));
-                    service.cancelTimer();
+                    cancelTimer();
                     return false;
                 }
 
@@ -230,11 +228,11 @@ public class MusicService {
         if (timer != null) {
             timer.cancel();
         }
-        // A cancelled Timer cannot be rescheduled, so statTimer() always builds a new one.
+        // A cancelled Timer cannot be rescheduled, so startTimer() always builds a new one.
         timer = null;
     }
 
-    public void statTimer() {
+    public void startTimer() {
         // Only one timer runs; the first tick fires at once, then every 500 ms.
         if (timer != null)
             timer.cancel();
