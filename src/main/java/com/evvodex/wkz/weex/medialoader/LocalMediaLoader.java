@@ -250,8 +250,8 @@ public class LocalMediaLoader {
                                 // 100 or fewer it would just duplicate "全部".
                                 if (allMediaFileFirstHundred.size() < allMediaFile.size()) {
                                     //最近文件夹添加到第一条
-                                    MediaFolder lastestMediaFolder = new MediaFolder("最近", allMediaFileFirstHundred);
-                                    folderList.add(0, lastestMediaFolder);
+                                    MediaFolder latestMediaFolder = new MediaFolder("最近", allMediaFileFirstHundred);
+                                    folderList.add(0, latestMediaFolder);
                                 }
 
                             }

@@ -84,16 +84,16 @@ import java.util.concurrent.locks.ReentrantLock;
     public final static int TYPE_IMAGE = 0;
     public final static int TYPE_VIDEO = 1;
     public final static int TYPE_AUDIO = 2;
-    private int mediaType = 0;
+    private int mediaType = TYPE_IMAGE;
     //Folder path where select store the extracted image and video
     private static final String SELECT_CACHE_PATH_FOLDER = "FireAdmin/selectCachePath/";
     private static final String RECORDER_CAMERA_IMAGE_SAVE_PATH = "FireAdmin/cameraImage/";
-    private static final String RECORDER_RECORDERV_VIDEO_SAVE_PATH = "FireAdmin/recorderVideo/";
+    private static final String RECORDER_VIDEO_SAVE_PATH = "FireAdmin/recorderVideo/";
     private boolean showCamera = true;
     private int selectCount = 1;
     // A duration in ms as minutes:seconds, the minutes not wrapping past the hour: 3725000 gives "62:05".
     private static String formatDuration(long ms) { return String.format("%02d:%02d", ms / 60000, ms / 1000 % 60); }
-    private static final SimpleDateFormat DATE_FORMAT_C = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd HH:mm");
     private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("##.##");
     private Lock createVideoScreenshotlock = new ReentrantLock();
     private Lock audioAlbumlock = new ReentrantLock();
@@ -116,17 +116,17 @@ import java.util.concurrent.locks.ReentrantLock;
         // Grid cells are square at a quarter of the screen width. For example, 1080 px / 4 = 270
         // px.
         itemWidth = getResources().getDisplayMetrics().widthPixels/column;
-        slidingLayout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
-        recyclerView = (RecyclerView)findViewById(R.id.RecyclerView);
-        slidingRecyclerView = (RecyclerView)findViewById(R.id.SlidingRecyclerView);
+        slidingLayout = findViewById(R.id.sliding_layout);
+        recyclerView = findViewById(R.id.RecyclerView);
+        slidingRecyclerView = findViewById(R.id.SlidingRecyclerView);
         titleLeft = findViewById(R.id.layout_title_left);
         titleRight = findViewById(R.id.layout_title_right);
-        titleText =(TextView)findViewById(R.id.layout_title_text);
-        slidingTitleText = (TextView)findViewById(R.id.layout_sliding_title_text);
+        titleText = findViewById(R.id.layout_title_text);
+        slidingTitleText = findViewById(R.id.layout_sliding_title_text);
         mainViewPage = findViewById(R.id.mainViewPage);
         confirmBtn = findViewById(R.id.sliding_confirm_layout);
-        confirmNum = (TextView)findViewById(R.id.sliding_confirm_num);
-        confirmText = (TextView)findViewById(R.id.sliding_confirm_text);
+        confirmNum = findViewById(R.id.sliding_confirm_num);
+        confirmText = findViewById(R.id.sliding_confirm_text);
 
         titleLeft.setOnClickListener(this);
         titleRight.setOnClickListener(this);
@@ -160,14 +160,14 @@ import java.util.concurrent.locks.ReentrantLock;
             @Override public boolean onTouch(View v, MotionEvent event) {
                 // While the panel is not collapsed, touches on the main page are consumed so grid
                 // items behind it do not react. Lifting the finger collapses the panel.
-                boolean isShowPannel = slidingLayout.getPanelState()!= SlidingUpPanelLayout.PanelState.COLLAPSED;
-                if(isShowPannel && event.getAction() == MotionEvent.ACTION_UP){
+                boolean isShowPanel = slidingLayout.getPanelState()!= SlidingUpPanelLayout.PanelState.COLLAPSED;
+                if(isShowPanel && event.getAction() == MotionEvent.ACTION_UP){
                     // The anchor point is zeroed before collapsing. The title-right branch of
                     // onClick restores slidingAnchorPoint when reopening.
                     slidingLayout.setAnchorPoint(0.0f);
                     slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                 }
-                return isShowPannel;
+                return isShowPanel;
             }
         });
 
@@ -472,7 +472,7 @@ import java.util.concurrent.locks.ReentrantLock;
             byte[] datas = mmr.getEmbeddedPicture();
             // Embedded cover art, if the file has one
             if(datas != null){
-                bitmap = (Bitmap) BitmapFactory.decodeByteArray(datas, 0, datas.length);
+                bitmap = BitmapFactory.decodeByteArray(datas, 0, datas.length);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -564,8 +564,8 @@ import java.util.concurrent.locks.ReentrantLock;
         public class MediaFileViewHolder  extends RecyclerView.ViewHolder implements View.OnClickListener{
             MediaFile mediaFile;
             int position;
-            long waittingTime = 0;
-            boolean waittingImage = false;
+            long waitingTime = 0;
+            boolean waitingImage = false;
             Bitmap bitmap = null;
             ImageView image,select;
             LinearLayout videoTimeLayout;
@@ -579,12 +579,12 @@ import java.util.concurrent.locks.ReentrantLock;
                     itemView.getLayoutParams().width = itemWidth;
                     itemView.getLayoutParams().height = itemWidth;
                 }
-                image = (ImageView)itemView.findViewById(R.id.image);
-                select = (ImageView)itemView.findViewById(R.id.select);
-                videoTimeLayout =(LinearLayout)itemView.findViewById(R.id.videoTimeLayout);
-                videoTime =(TextView)itemView.findViewById(R.id.videoTime);
-                name = (TextView)itemView.findViewById(R.id.name);
-                message = (TextView)itemView.findViewById(R.id.message);
+                image = itemView.findViewById(R.id.image);
+                select = itemView.findViewById(R.id.select);
+                videoTimeLayout = itemView.findViewById(R.id.videoTimeLayout);
+                videoTime = itemView.findViewById(R.id.videoTime);
+                name = itemView.findViewById(R.id.name);
+                message = itemView.findViewById(R.id.message);
 
                 if(mediaType==TYPE_VIDEO){
                     image.setBackgroundResource(R.mipmap.medialoader_video_placeholder);
@@ -606,7 +606,7 @@ import java.util.concurrent.locks.ReentrantLock;
                     if (mediaType == TYPE_IMAGE || mediaType == TYPE_VIDEO) {
                         // type 0 is loaded as a plain image. Any other type shows the duration
                         // badge, and its thumbnail comes from showVideoScreenshot below.
-                        if (mediaFile.type == 0) {
+                        if (mediaFile.type == TYPE_IMAGE) {
                             ImageFileCache.getInstance().loadImageToImageViewMultiplex(image, mediaFile.DATA, null);
                             videoTimeLayout.setVisibility(View.GONE);
                         } else {
@@ -628,10 +628,10 @@ import java.util.concurrent.locks.ReentrantLock;
                         if (KBCount > 1000) {
                             size = DECIMAL_FORMAT.format((double) KBCount / 1024f) + "MB";
                         } else {
-                            size = DECIMAL_FORMAT.format((double) KBCount) + "KB";
+                            size = DECIMAL_FORMAT.format(KBCount) + "KB";
                         }
                         // DATE_ADDED is in seconds, so it is multiplied to milliseconds for Date.
-                        size += " | " + DATE_FORMAT_C.format(new Date(mediaFile.DATE_ADDED * 1000));
+                        size += " | " + DATE_FORMAT.format(new Date(mediaFile.DATE_ADDED * 1000));
 
                         // A zero duration shows 00:00, and 1–999 ms is rounded up to 00:01. Longer
                         // durations use mm:ss, so 125000 ms shows 02:05.
@@ -710,7 +710,7 @@ import java.util.concurrent.locks.ReentrantLock;
                             if(mediaType==TYPE_VIDEO){
                                 Intent captureIntent = new Intent(SelectMediaActivity.this, ShortVideoRecorderActivity.class);
                                 // VIDEO_SAVE_PATH is a directory, not a file name.
-                                File outFile = new File(Environment.getExternalStorageDirectory(), RECORDER_RECORDERV_VIDEO_SAVE_PATH);
+                                File outFile = new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_SAVE_PATH);
                                 captureIntent.putExtra("VIDEO_SAVE_PATH", outFile.getAbsolutePath());
                                 Intent intent = getIntent();
                                 long time = intent.getLongExtra("LIMITED_TIME_LENGTH", 0);
@@ -864,9 +864,9 @@ import java.util.concurrent.locks.ReentrantLock;
             int position;
             public MediaFolderViewHolder(View itemView) {
                 super(itemView);
-                image = (ImageView)itemView.findViewById(R.id.image);
-                name = (TextView)itemView.findViewById(R.id.name);
-                count = (TextView)itemView.findViewById(R.id.count);
+                image = itemView.findViewById(R.id.image);
+                name = itemView.findViewById(R.id.name);
+                count = itemView.findViewById(R.id.count);
                 if(mediaType==TYPE_VIDEO){
                     image.setBackgroundResource(R.mipmap.medialoader_video_placeholder);
                 }else if(mediaType==TYPE_AUDIO){
@@ -997,10 +997,10 @@ import java.util.concurrent.locks.ReentrantLock;
                                     mediaFolders.get(0).getMediaFiles().addAll(showMediaFiles);
                                     // Same cover update as for a camera photo. The old first path
                                     // of folder 0 is captured before the new one is written.
-                                    String data = mediaFolders.get(0).FIRST_DATA;
+                                    String firstData = mediaFolders.get(0).FIRST_DATA;
                                     mediaFolders.get(0).FIRST_DATA = file.getAbsolutePath();
                                     for (MediaFolder mediaFolder : mediaFolders) {
-                                        if (TextUtils.equals(mediaFolder.FIRST_DATA, data)) {
+                                        if (TextUtils.equals(mediaFolder.FIRST_DATA, firstData)) {
                                             mediaFolder.FIRST_DATA = file.getAbsolutePath();
                                         }
                                     }
@@ -1024,15 +1024,15 @@ import java.util.concurrent.locks.ReentrantLock;
             downTime = System.currentTimeMillis();
             return super.onDown(e);
         }
-        @Override public boolean onFling(MotionEvent arg0, MotionEvent arg1,float x, float y) {
-            float x1 = arg0.getRawX();
-            float x2 = arg1.getRawX();
+        @Override public boolean onFling(MotionEvent e1, MotionEvent e2,float velocityX, float velocityY) {
+            float x1 = e1.getRawX();
+            float x2 = e2.getRawX();
             // A close-swipe needs all of these: the gesture ends within 200 ms of the touch-down,
             // downward drift is at most flingWidth/3 and upward drift less than flingWidth, and
             // the rightward travel is at least flingWidth.
             if ((System.currentTimeMillis() - downTime) < 200) {
-                float startY = arg0.getRawY();
-                float endY = arg1.getRawY();
+                float startY = e1.getRawY();
+                float endY = e2.getRawY();
                 float diff = endY - startY;
                 if (diff <= flingWidth/3 && diff > flingWidth*-1) {
                     if (x2-x1 >= flingWidth) {
@@ -1041,7 +1041,7 @@ import java.util.concurrent.locks.ReentrantLock;
                     }
                 }
             }
-            return super.onFling(arg0, arg1, x, y);
+            return super.onFling(e1, e2, velocityX, velocityY);
         }
     };
 

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.evvodex.wkz.ui.activity.WeexActivity;
+import com.evvodex.wkz.weex.medialoader.video.VideoSelectUtil;
 import com.evvodex.wkz.weex.util.PermissionUtil;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class SelectMediaUtil {
                 intent.putExtra("VIDEO_HEIGHT", heightVideo);
             }
 
-            activityStatic.startActivityForResult(intent, 66);
+            activityStatic.startActivityForResult(intent, VideoSelectUtil.SELECT_VIDEO_REQUEST_CODE);
         } else {
             activityStatic.startActivityForResult(intent, RECORDER_SELECTMEDIA_REQUEST_CODE);
         }
@@ -170,8 +171,7 @@ public class SelectMediaUtil {
         if (requestCode == RECORDER_SELECTMEDIA_REQUEST_CODE && callBackStatic != null) {
             // Cancellation or a missing result Intent is reported to the callback as null.
             if (resultCode == Activity.RESULT_OK && data != null) {
-                ArrayList<String> resultIMG = data.getStringArrayListExtra("select_result");
-                callBackStatic.callBack(resultIMG);
+                callBackStatic.callBack(data.getStringArrayListExtra("select_result"));
             } else {
                 callBackStatic.callBack(null);
             }

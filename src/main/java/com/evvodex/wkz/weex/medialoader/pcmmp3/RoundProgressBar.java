@@ -17,8 +17,8 @@ public class RoundProgressBar extends View {
 
     private long max = 100;
     private long progress = 0;
-    private int cricleColor = 0xffe1e1e1;
-    private int cricleProgressColor = 0xfffad50c;
+    private int circleColor = 0xffe1e1e1;
+    private int circleProgressColor = 0xfffad50c;
     private float roundWidth = 5;
 
     public RoundProgressBar(Context context) {
@@ -36,13 +36,13 @@ public class RoundProgressBar extends View {
         postInvalidate();
     }
 
-    public void setCricleColor(int cricleColor) {
-        this.cricleColor = cricleColor;
+    public void setCircleColor(int circleColor) {
+        this.circleColor = circleColor;
         postInvalidate();
     }
 
-    public void setCricleProgressColor(int cricleProgressColor) {
-        this.cricleProgressColor = cricleProgressColor;
+    public void setCircleProgressColor(int circleProgressColor) {
+        this.circleProgressColor = circleProgressColor;
         postInvalidate();
     }
 
@@ -63,12 +63,12 @@ public class RoundProgressBar extends View {
         oval.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
         paint.setStrokeWidth(roundWidth);
 
-        paint.setColor(cricleColor);
+        paint.setColor(circleColor);
         canvas.drawCircle(centerX, centerY, radius, paint);
 
         if (max > 0 && progress > 0) {
             float sweep = 360f * Math.min(progress, max) / max;
-            paint.setColor(cricleProgressColor);
+            paint.setColor(circleProgressColor);
             canvas.drawArc(oval, -90, sweep, false, paint);
         }
     }

@@ -19,7 +19,7 @@ public class VoiceRecord extends Thread {
     /**
      * 语音质量参数信息
      */
-    public static final int QUALITY_HIGHT = 800000000;// 高：采样率：44100  ；位深度：16；声道数：1
+    public static final int QUALITY_HIGH = 800000000;// 高：采样率：44100  ；位深度：16；声道数：1
     public static final int QUALITY_MIDDLE = 800000001;// 中：采样率：16000  ；位深度：16；声道数：1
     public static final int QUALITY_LOW = 800000002;// 低：采样率：8000   ；位深度：16；声道数：1
     public static final int QUALITY_VERY_LOW = 800000003;// 极低：采样率：8000  ；位深度：8；声道数：1
@@ -60,7 +60,7 @@ public class VoiceRecord extends Thread {
                     } else if (quality == 2) {
                         recordQuality = QUALITY_MIDDLE;
                     } else {
-                        recordQuality = QUALITY_HIGHT;
+                        recordQuality = QUALITY_HIGH;
                     }
                 } else {
                     recordQuality = QUALITY_VERY_LOW;
@@ -195,7 +195,7 @@ public class VoiceRecord extends Thread {
     private void setQuality(int quality) {
         this.quality = quality;
         switch (this.quality) {
-            case QUALITY_HIGHT:
+            case QUALITY_HIGH:
                 this.samplerate = 44100;
                 this.channel = AudioFormat.CHANNEL_IN_MONO;
                 this.encoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -334,9 +334,9 @@ public class VoiceRecord extends Thread {
      * 探测分贝
      *
      * @param len     缓存内音频数据大小
-     * @param arrShot 音频数据
+     * @param arrShort 音频数据
      */
-    private void samplingDecibel(final int len, final short[] arrShot) {
+    private void samplingDecibel(final int len, final short[] arrShort) {
         long nowT = System.currentTimeMillis();
         // After the first sample, the mark advances by a fixed 10 ms step rather than jumping to
         // now. Example: a first sample at 1000 sets 1000; a call at 1035 samples and sets 1010, so
@@ -352,7 +352,7 @@ public class VoiceRecord extends Thread {
             if (audioRecord != null && len > 0) {
                 long v = 0;
                 for (int i = 0; i < len; i++) {
-                    v = v + (arrShot[i] * arrShot[i]);
+                    v = v + (arrShort[i] * arrShort[i]);
                 }
                 // Mean energy in dB, 10*log10(sum of squares / len). Example: 1000 samples all
                 // equal to 100 give v = 10,000,000, mean 10,000, db = 40.

@@ -35,7 +35,7 @@ public class VoiceRecordActivity extends Activity implements OnClickListener,Voi
 
 	public static final String VOICE_QUALITY = "VOICE_QUALITY";
 	public  static final String LIMITED_TIME_LENGTH = "LIMITED_TIME_LENGTH";
-	public static final String RECORDER_VIDEO_VIDEO_SAVE_PATH = "Bandou/recorderVoice/";// 录音文件的存储路径
+	public static final String RECORDER_VOICE_SAVE_PATH = "Bandou/recorderVoice/";// 录音文件的存储路径
 	
 	private Toast toast;
 	
@@ -229,12 +229,12 @@ public class VoiceRecordActivity extends Activity implements OnClickListener,Voi
 		}else{
 			effectSize = 1*this.getResources().getDisplayMetrics().heightPixels/2;
 		}
-		int effectsize = effectSize - dip2px(25);
+		int effectInnerSize = effectSize - dip2px(25);
 		RelativeLayout.LayoutParams effectShowLayoutParams = new RelativeLayout.LayoutParams(effectSize,effectSize);
 		effectShowLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		RelativeLayout.LayoutParams progressEffectParams = new RelativeLayout.LayoutParams(effectSize,effectSize);
 		progressEffectParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		RelativeLayout.LayoutParams effectLayoutParams = new RelativeLayout.LayoutParams(effectsize,effectsize);
+		RelativeLayout.LayoutParams effectLayoutParams = new RelativeLayout.LayoutParams(effectInnerSize,effectInnerSize);
 		effectLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		RelativeLayout.LayoutParams effectShowEndTimeParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		effectShowEndTimeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -262,12 +262,12 @@ public class VoiceRecordActivity extends Activity implements OnClickListener,Voi
 		effectShowTime.setLayoutParams(effectShowTimeParams);
 		effectShowRecordRight.setLayoutParams(effectShowRecordRightParams);
 		
-		effectShowRecordRight.setPadding(0, 0, effectsize*2/9, 0);
+		effectShowRecordRight.setPadding(0, 0, effectInnerSize*2/9, 0);
 
 		progressEffect.setMax(100);
 		progressEffect.setProgress(0);
-		progressEffect.setCricleColor(0xffe1e1e1);//浅灰色
-		progressEffect.setCricleProgressColor(0xfffad50c);//橙色
+		progressEffect.setCircleColor(0xffe1e1e1);//浅灰色
+		progressEffect.setCircleProgressColor(0xfffad50c);//橙色
 		progressEffect.setRoundWidth(effectSize/2);
 
 		effectLayout.setBackgroundResource(R.drawable.voice_recorder_effect_bg);
@@ -390,10 +390,10 @@ public class VoiceRecordActivity extends Activity implements OnClickListener,Voi
 				
 				// Each recording gets a new file named by the current milliseconds under the
 				// external storage directory.
-				File mDir = new File(Environment.getExternalStorageDirectory(),RECORDER_VIDEO_VIDEO_SAVE_PATH);
+				File mDir = new File(Environment.getExternalStorageDirectory(),RECORDER_VOICE_SAVE_PATH);
 
-				File mp3FileDir = new File(mDir, "voice_record_"+System.currentTimeMillis()+".mp3");
-				voiceFilePath = mp3FileDir.getAbsolutePath();
+				File mp3File = new File(mDir, "voice_record_"+System.currentTimeMillis()+".mp3");
+				voiceFilePath = mp3File.getAbsolutePath();
 				VoiceRecord.startRecord(voiceFilePath,quality,VoiceRecordActivity.this);
 				
 			} else if (recorderPlayStopState == 0) {//结束录音，存储mp3文件
@@ -503,12 +503,12 @@ public class VoiceRecordActivity extends Activity implements OnClickListener,Voi
 															if(pos>=recordDecibel.length){
 																pos = pos%recordDecibel.length;
 															}
-															int stateView = recordDecibel[pos];
-															if(stateView>0){
+															int level = recordDecibel[pos];
+															if(level>0){
 																for(int i=0;i<decibelViews.length;i++){
 																	if(decibelViews[i]!=null){
-																		int example = (decibelViews.length-i-1)*10;
-																		if(stateView>0 && stateView>example){
+																		int threshold = (decibelViews.length-i-1)*10;
+																		if(level>0 && level>threshold){
 																			decibelViews[i].setVisibility(View.VISIBLE);
 																		}else{
 																			decibelViews[i].setVisibility(View.INVISIBLE);
@@ -685,7 +685,7 @@ public class VoiceRecordActivity extends Activity implements OnClickListener,Voi
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (status == 0) {
+				if (status == RECORD_START) {
 					// Status 0 marks the recording start: both the elapsed-time origin and the
 					// tick anchor are reset to now.
 					voiceRecordTime = voiceRecordTimeTemp = System.currentTimeMillis();
@@ -774,8 +774,8 @@ public class VoiceRecordActivity extends Activity implements OnClickListener,Voi
 						}
 						for(int i=0;i<decibelViews.length;i++){
 							if(decibelViews[i]!=null){
-								int example = (decibelViews.length-i-1)*10;
-								if(curr>0 && curr>example){
+								int threshold = (decibelViews.length-i-1)*10;
+								if(curr>0 && curr>threshold){
 									decibelViews[i].setVisibility(View.VISIBLE);
 								}else{
 									decibelViews[i].setVisibility(View.INVISIBLE);

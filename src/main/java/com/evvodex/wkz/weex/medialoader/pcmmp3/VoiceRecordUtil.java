@@ -23,7 +23,7 @@ public class VoiceRecordUtil {
 
   public static final int RECORDER_VOICE_REQUEST_CODE = 67;
   private static long maxTimeLength;
-  private static int androidRVideoQuality;
+  private static int voiceQuality;
   public static JSCallback jsCallback = null;
 
   public static void toRecordVoice(FragmentActivity activity,
@@ -31,15 +31,15 @@ public class VoiceRecordUtil {
                                                JSCallback callback) {
     // Options are static so a permission result can re-enter the check without passing them again.
     maxTimeLength = limitTime;
-    androidRVideoQuality = quality;
+    voiceQuality = quality;
     jsCallback = callback;
-    toRequestRecorderVideoPermission(activity);
+    toRequestRecordVoicePermission(activity);
   }
 
   /**
    * 校验录音权限
    */
-  public static void toRequestRecorderVideoPermission(FragmentActivity activity) {
+  public static void toRequestRecordVoicePermission(FragmentActivity activity) {
     if (!PermissionUtil
             .isGranted(activity, Manifest.permission.RECORD_AUDIO)) {
       // Request codes 3 and 7 must match those tested in toRequestPermissionsResult.
@@ -57,8 +57,8 @@ public class VoiceRecordUtil {
       if (maxTimeLength > 0) {
         intent.putExtra("LIMITED_TIME_LENGTH", maxTimeLength);
       }
-      if (androidRVideoQuality > 0) {
-        intent.putExtra("VOICE_QUALITY", androidRVideoQuality);
+      if (voiceQuality > 0) {
+        intent.putExtra("VOICE_QUALITY", voiceQuality);
       }
 
       activity.startActivityForResult(intent, RECORDER_VOICE_REQUEST_CODE);
@@ -87,7 +87,7 @@ public class VoiceRecordUtil {
         Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
       }
     } else {
-      toRequestRecorderVideoPermission(activity);
+      toRequestRecordVoicePermission(activity);
     }
   }
 

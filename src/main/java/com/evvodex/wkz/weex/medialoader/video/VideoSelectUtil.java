@@ -39,7 +39,7 @@ public class VideoSelectUtil {
     private static long maxTimeLength = 0, maxFileLength = 0;
     private static int videoWidth = 0, videoHeight = 0;
 
-    public static final String RECORDER_VIDEO_VIDEO_SAVE_PATH = "FireAdmin/recorderVideo/";//视频保存地址
+    public static final String RECORDER_VIDEO_SAVE_PATH = "FireAdmin/recorderVideo/";//视频保存地址
     public static final int RECORDER_VIDEO_REQUEST_CODE = 65, SELECT_VIDEO_REQUEST_CODE = 66;
     /**
      * Permission request codes are this offset plus 2 (camera), 3 (audio) or 7 (storage).
@@ -73,7 +73,7 @@ public class VideoSelectUtil {
      */
     public static void toRecorderVideo(Activity activity) {
         Intent intent = new Intent(activity, ShortVideoRecorderActivity.class);
-        File file = new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_VIDEO_SAVE_PATH);
+        File file = new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_SAVE_PATH);
         intent.putExtra("VIDEO_SAVE_PATH", file.getAbsolutePath());
 
         // A limit of 0 or less sends no extra to the recorder.
@@ -257,7 +257,7 @@ public class VideoSelectUtil {
                             // FireAdmin/recorderVideo/a.mp4.jpg.
                             if (jsType == 0) {
                                 //相册选择的视频，缩略图保存到本地视频目录
-                                File storagePath = new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_VIDEO_SAVE_PATH);
+                                File storagePath = new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_SAVE_PATH);
                                 File file = new File(selectedPath);
                                 File destFile = new File(storagePath.getAbsolutePath(), file.getName());
                                 imgPath = destFile.getPath();
@@ -322,9 +322,7 @@ public class VideoSelectUtil {
                     info.put("width", videoFileMessage[2]);
                     info.put("height", videoFileMessage[3]);
 
-                    String imgPath = path;
-
-                    String imgName = saveBitmapToPath((Bitmap) videoFileMessage[5], imgPath);
+                    String imgName = saveBitmapToPath((Bitmap) videoFileMessage[5], path);
                     map.put("path", "file://" + path);
                     LogUtil.d("pickVideo  path = " + path);
                     info.put("thumb", "file://" + imgName);
@@ -375,7 +373,6 @@ public class VideoSelectUtil {
     public static String getFileType(String path) {
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
         // Guesses the type from the file name's extension and returns null when it is unknown.
-        String type = fileNameMap.getContentTypeFor(path);
-        return type;
+        return fileNameMap.getContentTypeFor(path);
     }
 }
