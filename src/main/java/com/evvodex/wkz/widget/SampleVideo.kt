@@ -54,7 +54,6 @@ open class SampleVideo : StandardGSYVideoPlayer {
         setIsTouchWigetFull(false)
         setHideKey(true)
         setShowDragProgressTextOnSeekBar(false)
-        mHadSeekTouch
     }
 
     /**

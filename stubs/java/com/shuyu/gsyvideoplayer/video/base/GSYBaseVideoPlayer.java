@@ -53,7 +53,6 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
 
     protected boolean mIfCurrentIsFullscreen;
     protected boolean mNeedLockFull;
-    protected boolean mHadSeekTouch;
     protected boolean mShowFullAnimation = true;
     protected boolean mIsTouchWiget = true;
     protected boolean mIsTouchWigetFull = true;

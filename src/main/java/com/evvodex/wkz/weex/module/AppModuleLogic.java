@@ -124,7 +124,7 @@ public class AppModuleLogic {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("page", page);
                 if (data != null) {
-                    intent.putExtra("data", new Gson().toJson(data).toString());
+                    intent.putExtra("data", new Gson().toJson(data));
                 }
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.anim_alpha_in, R.anim.anim_alpha_out);
@@ -136,7 +136,7 @@ public class AppModuleLogic {
                 Intent intent = new Intent(activity, WeexActivity.class);
                 intent.putExtra("page", page);
                 if (data != null) {
-                    intent.putExtra("data", new Gson().toJson(data).toString());
+                    intent.putExtra("data", new Gson().toJson(data));
                 }
                 activity.startActivityForResult(intent, WeexActivity.REQUEST_BACK_PAGE);
                 activity.overridePendingTransition(R.anim.anim_alpha_in, R.anim.anim_alpha_out);
@@ -151,7 +151,7 @@ public class AppModuleLogic {
             Activity activity = (Activity) context;
             if (data != null && getMapValue(data, "toBackPage", null) != null) {
                 Intent intent = new Intent();
-                intent.putExtra("data", new Gson().toJson(data).toString());
+                intent.putExtra("data", new Gson().toJson(data));
                 activity.setResult(Activity.RESULT_OK, intent);
             } else {
                 activity.setResult(Activity.RESULT_CANCELED);
