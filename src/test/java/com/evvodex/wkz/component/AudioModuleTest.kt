@@ -34,7 +34,7 @@ class AudioModuleTest {
 
     private fun playing() = TestSupport.Answers().also { audio.isPlay(it) }.last
 
-    /** Job 18: autoplay, progress, pause, seek, volume, completion and release, with the states the page hears. */
+    /** Autoplay, progress, pause, seek, volume, completion and release, with the states the page hears. */
     @Test
     fun pagePlaysAudioAndHearsItsStates() {
         media("http://127.0.0.1:1/a.mp3", duration = 3000)

@@ -56,7 +56,7 @@ class ImageComponentTest {
         TestSupport.idleUntil { answers.values.isNotEmpty() }
     }.map
 
-    /** Job 16: a remote src loads through WeexImageAdapter and fires load {success, size}; save saves what is shown. */
+    /** A remote src loads through WeexImageAdapter and fires load {success, size}; save saves what is shown. */
     @Test
     fun remoteSrcLoadsAndSaves() {
         TestSupport.grant(WRITE_EXTERNAL_STORAGE)

@@ -58,7 +58,7 @@ class VideoListTest {
     /** Waits out the 200 ms and the server's answer until [done]. */
     private fun answered(done: () -> Boolean) = advance(200).let { TestSupport.idleUntil(done = done) }
 
-    /** Job 14: the page's items play by page; settling, comment, portrait and like reach the page and the server. */
+    /** The page's items play by page; settling, comment, portrait and like reach the page and the server. */
     @Test
     fun feedPlaysByPageAndTalksToPageAndServer() {
         val rows = feed(row("v1", "c1"), row("v2", "c2", likes = 4)).datas

@@ -42,7 +42,7 @@ class WebComponentTest {
 
     private fun height(px: Int) = px * 2f * (750 / activity.resources.displayMetrics.widthPixels.toFloat())
 
-    /** Job 17: src loads (resolved against the bundle), page events reach the page, height follows the content, actions act. */
+    /** src loads (resolved against the bundle), page events reach the page, height follows the content, actions act. */
     @Test
     fun pageLoadsAndHearsItsEvents() {
         val (web, webView) = appweb(setOf("pagestart", "pagefinish", "receivedtitle", "error"))

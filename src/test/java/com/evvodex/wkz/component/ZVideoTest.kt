@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 
 @RunWith(RobolectricTestRunner::class)
 class ZVideoTest {
-    /** Job 15: a relative url is resolved against the page's bundle URL and autoPlay plays it. */
+    /** A relative url is resolved against the page's bundle URL and autoPlay plays it. */
     @Test
     fun relativeUrlPlaysWithAutoPlay() {
         val activity = TestSupport.weexActivity().get()

@@ -36,7 +36,7 @@ import java.io.File
 import kotlin.math.PI
 import kotlin.math.sin
 
-/** Job 9: pickAudio through SelectMediaActivity, and recordVoice through VoiceRecordActivity into an mp3. */
+/** pickAudio through SelectMediaActivity, and recordVoice through VoiceRecordActivity into an mp3. */
 @RunWith(RobolectricTestRunner::class)
 class AudioTest {
     @Before fun setUp() {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 8: pickImage through SelectMediaActivity, with the system crop for one image. */
+/** pickImage through SelectMediaActivity, with the system crop for one image. */
 @RunWith(RobolectricTestRunner::class)
 class PickImageTest {
     @Before fun setUp() = MediaHost.setUp()

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 10: pickVideo through SelectMediaActivity and VideoTrimmerActivity. */
+/** pickVideo through SelectMediaActivity and VideoTrimmerActivity. */
 @RunWith(RobolectricTestRunner::class)
 class PickVideoTest {
     private lateinit var clip: File

@@ -43,7 +43,7 @@ import stubserver.StandInServer
 import java.time.Duration
 import java.util.Calendar
 
-/** Jobs 4-7, 23, 24: what a page gets from AppModule (and the picker module) on a WeexActivity. */
+/** What a page gets from AppModule (and the picker module) on a WeexActivity. */
 @RunWith(RobolectricTestRunner::class)
 class PageUtilitiesTest {
     private val server = StandInServer().start()
@@ -77,7 +77,7 @@ class PageUtilitiesTest {
     private fun calendar(millis: Long, change: Calendar.() -> Unit) =
         Calendar.getInstance().apply { timeInMillis = millis; change() }.timeInMillis
 
-    // Job 4
+    // Key-value store and push-account binding
     @Test
     fun keyValueStoreWithPushAccountBindAndUnbind() {
         TestSupport.resetKeyStore()
@@ -121,7 +121,7 @@ class PageUtilitiesTest {
         assertEquals(mapOf("access_token" to "t2"), answers.last)
     }
 
-    // Job 5
+    // Dialog helpers and the picker module
     @Test
     fun waitingDialogListPickerAndDatePicker() {
         val (_, module) = page()
@@ -223,7 +223,7 @@ class PageUtilitiesTest {
         assertEquals(mapOf("path" to listOf("file:///pics/a.jpg", "file:///pics/b.jpg")), answers.last)
     }
 
-    // Job 6
+    // Phone call and SMS
     @Test
     fun phoneCallDialsAndSendSmsOpensMessaging() {
         val (activity, module) = page()
@@ -249,7 +249,7 @@ class PageUtilitiesTest {
         assertEquals("", shadowOf(activity).nextStartedActivity.getStringExtra("sms_body"))
     }
 
-    // Job 7
+    // Status bar, safe area, intercept back
     @Test
     fun statusBarColourSafeAreaAndInterceptBack() {
         val (activity, module) = page()
@@ -276,7 +276,7 @@ class PageUtilitiesTest {
         assertTrue(activity.isFinishing)
     }
 
-    // Job 23
+    // Location
     @Test
     fun locationFixReachesPageAndRequestHeaders() {
         TestSupport.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -323,7 +323,7 @@ class PageUtilitiesTest {
         assertNull(sendRequest().header("Authorization"))
     }
 
-    // Job 24
+    // Push channel
     @Test
     fun pushRegistrationAtStartBindsStoredAccountAndChannelExists() {
         // WeexApplication.onCreate began the registration; its answer is still queued on the main looper.

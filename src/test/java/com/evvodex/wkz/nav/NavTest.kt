@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StandInServer
 
-/** Job 3: openPage, toBack, and the earlier page's handling of the result. */
+/** openPage, toBack, and the earlier page's handling of the result. */
 @RunWith(RobolectricTestRunner::class)
 class NavTest {
     private lateinit var server: StandInServer

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import stubserver.StandInServer
 import java.io.File
 
-/** Job 2: a page's bundle fetched from DOMAIN_NAME, cached and shown; the waiting and error layouts; back. */
+/** A page's bundle fetched from DOMAIN_NAME, cached and shown; the waiting and error layouts; back. */
 @RunWith(RobolectricTestRunner::class)
 class PageTest {
     @get:Rule

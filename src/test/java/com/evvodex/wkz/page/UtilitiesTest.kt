@@ -12,7 +12,7 @@ import stubserver.StandInServer
 import java.io.File
 import java.net.URI
 
-/** Job 25: the page utilities getCachePath, fireGlobalEvent, weexLog, and the page-view statistics. */
+/** The page utilities getCachePath, fireGlobalEvent, weexLog, and the page-view statistics. */
 @RunWith(RobolectricTestRunner::class)
 class UtilitiesTest {
     @Test

@@ -62,7 +62,7 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 
-/** Job 12: record (or choose) a video, trim it, add music and mix, then the send page. */
+/** Record (or choose) a video, trim it, add music and mix, then the send page. */
 @RunWith(RobolectricTestRunner::class)
 class ShortVideoTest {
     private val tmp: File = Files.createTempDirectory("sv").toFile()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 26: the debug screen, after the phone-state permission. */
+/** The debug screen, after the phone-state permission. */
 @RunWith(RobolectricTestRunner::class)
 class DebugTest {
     @Before

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.xutils.x
 import stubserver.StandInServer
 
-/** Job 1: the app's setup, then the launcher's permission flow into the main page. */
+/** The app's setup, then the launcher's permission flow into the main page. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val permissions = arrayOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, READ_EXTERNAL_STORAGE,

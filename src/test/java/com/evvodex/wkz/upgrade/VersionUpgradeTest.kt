@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.StandInServer
 import java.io.File
 
-/** Job 19: the page's versionUpgrade downloads the new apk (forced: with progress; else: system download) and installs it. */
+/** The page's versionUpgrade downloads the new apk (forced: with progress; else: system download) and installs it. */
 @RunWith(RobolectricTestRunner::class)
 class VersionUpgradeTest {
     private val server = StandInServer().start()

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 27: HttpRequest's form, JSON and multipart posts and the result codes its listener gets. */
+/** HttpRequest's form, JSON and multipart posts and the result codes its listener gets. */
 @RunWith(RobolectricTestRunner::class)
 class HttpRequestTest {
     data class Item(val name: String, val size: Int)

@@ -15,7 +15,7 @@ import java.io.File
 import org.robolectric.RobolectricTestRunner
 import stubserver.StandInServer
 
-/** Job 11: the page's uploadFiles posts images one by one to the server and answers their records. */
+/** The page's uploadFiles posts images one by one to the server and answers their records. */
 @RunWith(RobolectricTestRunner::class)
 class UploadImagesTest {
     @get:Rule val tmp = TemporaryFolder()

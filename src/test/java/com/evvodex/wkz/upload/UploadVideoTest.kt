@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.StandInServer
 
-/** Job 13: the page's uploadShortVideo creates the video on the server, uploads the file, reports completion. */
+/** The page's uploadShortVideo creates the video on the server, uploads the file, reports completion. */
 @RunWith(RobolectricTestRunner::class)
 class UploadVideoTest {
     @get:Rule val tmp = TemporaryFolder()
