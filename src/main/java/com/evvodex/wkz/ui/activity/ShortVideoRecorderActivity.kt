@@ -952,52 +952,50 @@ class ShortVideoRecorderActivity : AppCompatActivity(), SurfaceHolder.Callback, 
             }
             findViewById<ImageView>(R.id.switchIv) -> {
                 camera = switchCamera() ?: return
-                if (camera != null) {
-                    camera?.also {
-                        val parameters: Camera.Parameters = it.parameters
-                        val supportedPictureSizes = parameters.supportedPictureSizes
-                        val tempPictureSizes: MutableList<Camera.Size> = mutableListOf()
-                        for (supportedSize in supportedPictureSizes) {
-                            if (supportedSize.height == videoHeight) {
-                                tempPictureSizes.add(supportedSize)
-                                if (supportedSize.width == videoWidth) {
+                camera?.also {
+                    val parameters: Camera.Parameters = it.parameters
+                    val supportedPictureSizes = parameters.supportedPictureSizes
+                    val tempPictureSizes: MutableList<Camera.Size> = mutableListOf()
+                    for (supportedSize in supportedPictureSizes) {
+                        if (supportedSize.height == videoHeight) {
+                            tempPictureSizes.add(supportedSize)
+                            if (supportedSize.width == videoWidth) {
+                                size = supportedSize
+                                break
+                            }
+                        }
+                    }
+                    if (size == null) {
+                        if (tempPictureSizes.size > 0) {
+                            size = tempPictureSizes[0]
+                        } else {
+                            for (supportedSize in supportedPictureSizes) {
+                                if (supportedSize.height <= videoHeight) {
                                     size = supportedSize
                                     break
                                 }
                             }
                         }
-                        if (size == null) {
-                            if (tempPictureSizes.size > 0) {
-                                size = tempPictureSizes[0]
-                            } else {
-                                for (supportedSize in supportedPictureSizes) {
-                                    if (supportedSize.height <= videoHeight) {
-                                        size = supportedSize
-                                        break
-                                    }
-                                }
-                            }
-                        }
+                    }
 
-                        //校验视频帧率
-                        val preFrames = parameters.supportedPreviewFrameRates
-                        if (preFrames != null && preFrames.size > 0) {
-                            for (index in 0 until preFrames.size) {
-                                if (videoFrameRates <= preFrames[index]) {
-                                    videoFrameRates = preFrames[index]
-                                    break
-                                }
-                                if (index == preFrames.size - 1) {
-                                    videoFrameRates = preFrames[preFrames.size - 1]
-                                }
+                    //校验视频帧率
+                    val preFrames = parameters.supportedPreviewFrameRates
+                    if (preFrames != null && preFrames.size > 0) {
+                        for (index in 0 until preFrames.size) {
+                            if (videoFrameRates <= preFrames[index]) {
+                                videoFrameRates = preFrames[index]
+                                break
+                            }
+                            if (index == preFrames.size - 1) {
+                                videoFrameRates = preFrames[preFrames.size - 1]
                             }
                         }
                     }
-
-                    val holder = findViewById<SurfaceView>(R.id.mSurfaceView).holder
-                    refreshCamera(holder)
-
                 }
+
+                val holder = findViewById<SurfaceView>(R.id.mSurfaceView).holder
+                refreshCamera(holder)
+
             }
             // The media scanner broadcast lets the gallery see the file. The recording is then
             // handed to the trimmer with a limit of 60000 ms.
