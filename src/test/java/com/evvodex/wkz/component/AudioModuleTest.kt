@@ -41,8 +41,9 @@ class AudioModuleTest {
         audio.setUrl("http://127.0.0.1:1/a.mp3", true)
         assertEquals(listOf(1), stateList) // play requested
         advance(100)
-        // prepared and started, first progress; the timer's own first tick runs on its thread and may follow
-        assertEquals(listOf(1, 2, 0), stateList.take(3))
+        // prepared and started, first progress, then the progress timer's first tick, sent from its own thread
+        assertTrue(TestSupport.idleUntil { stateList.size >= 4 })
+        assertEquals(listOf(1, 2, 0, 2), stateList.take(4))
         assertEquals(true, playing())
         advance(1000)
         assertTrue(TestSupport.idleUntil { states.values.any { (it as Map<*, *>)["position"] as Int >= 1000 } })
